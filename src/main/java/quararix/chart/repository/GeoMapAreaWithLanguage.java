@@ -1,0 +1,4 @@
+package quararix.chart.repository;
+
+public class GeoMapAreaWithLanguage extends GeoMapArea{
+}

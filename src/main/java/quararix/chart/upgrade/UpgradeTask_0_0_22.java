@@ -1,0 +1,91 @@
+package quararix.chart.upgrade;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.log4j.Logger;
+
+import quararix.chart.util.ConversionTool;
+import quararix.net.sf.json.JSONObject;
+import quararix.repository.UpgradeTask;
+import quararix.util.DBType;
+import quararix.util.StringUtil;
+
+public class UpgradeTask_0_0_22 extends UpgradeTask {
+	private static final Logger LOG = Logger.getLogger(UpgradeTask_0_0_22.class);
+	public boolean doUpgrade(Connection conn, DBType type) {
+		boolean result = false;
+		Statement readDPPreparedstatement = null;
+		PreparedStatement updateChartPreparedstatement = null;
+		ResultSet rs = null;
+		int total = 0;
+		int success = 0;
+		int fail = 0;
+		try {
+			String sql = "select c.* from t_chartdefine c, t_restree r where c.c_resid = r.c_resid and c_restype = 'DashboardMap'";
+			readDPPreparedstatement = conn.createStatement();
+			updateChartPreparedstatement = conn.prepareStatement("update t_chartdefine set c_define = ?, c_externaldefine = '{}' where c_resid = ?");
+			rs = readDPPreparedstatement.executeQuery(sql);
+
+			while (rs.next()) {
+				total ++;
+				String dpID = rs.getString("c_resid");
+				String jsonDefine = rs.getString("c_define");
+				if (null != jsonDefine && !jsonDefine.equals("")) {
+
+					try {
+						JSONObject newJsonDefine = ConversionTool.convert(jsonDefine, "HIGHMAP");
+						String newDefine = newJsonDefine.toString();
+						updateChartPreparedstatement.setString(1, newDefine);
+						updateChartPreparedstatement.setString(2, dpID);
+						int count = updateChartPreparedstatement.executeUpdate();
+						if(count == 1) {
+							success ++;
+						} else {
+							fail ++;
+						}
+					} catch (Exception e) {
+						fail++;
+						e.printStackTrace();
+					}
+					
+				}
+			}
+
+			result = true;
+		} catch (SQLException ex) {
+			LOG.error("upgrade failed", ex);
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+			if (readDPPreparedstatement != null) {
+				try {
+					readDPPreparedstatement.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+			if (updateChartPreparedstatement != null) {
+				try {
+					updateChartPreparedstatement.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		LOG.info(StringUtil.getLanguageValue("Mapdataprocessing") + ": " + total + " , " + StringUtil.getLanguageValue("Successful") + ": " + success + " , " + StringUtil.getLanguageValue("Failed") + ": " + fail + " .");
+		return result;
+	}
+
+	public String getNewVersion() {
+		return "0.0.23";
+	}
+}
