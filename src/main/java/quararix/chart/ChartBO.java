@@ -42,8 +42,8 @@ import quararix.macro.IMacroModule;
 import quararix.macro.IMacroService;
 import quararix.macro.IResourcePack;
 import quararix.macro.ModuleType;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.state.IStateModule;
 import quararix.util.FusionChartUtil;
 import quararix.util.StringUtil;
@@ -533,7 +533,7 @@ public class ChartBO implements IChartBO {
             final Scriptable scope = cx.initStandardObjects((ScriptableObject) new ImporterTopLevel(cx));
             cx.setOptimizationLevel(-1);
 
-            String source = "importPackage(Packages.quararix.net.sf.json);var option;" + code +
+            String source = "importPackage(Packages.net.sf.json);var option;" + code +
                     ";option=new JSONObject(option).toString();option;";
             result = cx.evaluateString(scope, source, "<cmd>", 1, null);
             if (result == null || result instanceof Undefined)
@@ -557,7 +557,7 @@ public class ChartBO implements IChartBO {
     private static boolean isScriptVisibleClass(String className) {
         if (className == null)
             return false;
-        if (className.startsWith("quararix.net.sf.json."))
+        if (className.startsWith("net.sf.json."))
             return true;
         return "java.lang.String".equals(className) || "java.lang.Boolean".equals(className)
                 || "java.lang.Integer".equals(className) || "java.lang.Long".equals(className)

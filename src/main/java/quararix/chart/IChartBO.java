@@ -8,7 +8,7 @@ import quararix.chart.data.BaseChartData;
 import quararix.chart.data.ChartRowData;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * 图表的业务操作

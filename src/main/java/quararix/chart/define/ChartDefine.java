@@ -7,9 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONException;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
+import net.sf.json.JSONObject;
 import quararix.util.JSONFields;
 import quararix.util.StringUtil;
 import quararix.util.UUIDGenerator;

@@ -16,11 +16,11 @@ import org.mozilla.javascript.Undefined;
 
 import quararix.chart.ChartBO;
 import quararix.debug.Tools;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.FusionChartUtil;
 import quararix.util.StringUtil;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * svg图片流转Base64编码
@@ -51,7 +51,7 @@ public final class ImageBase64Util {
             ImageIO.write(bufferedImage, "png", imgBytes);
             // 转成btye[],Base64
             byte[] buff = imgBytes.toByteArray();
-            return new BASE64Encoder().encode(buff);
+            return Base64.getEncoder().encodeToString(buff);
         } else {
             BufferedImage img = FusionChartUtil.svgToImage(svg);
             if (null == img) {
@@ -62,7 +62,7 @@ public final class ImageBase64Util {
             ImageIO.write(img, "png", imgBytes);
             // 转成btye[],Base64
             byte[] buff = imgBytes.toByteArray();
-            return new BASE64Encoder().encode(buff);
+            return Base64.getEncoder().encodeToString(buff);
         }
     }
 
@@ -132,7 +132,7 @@ public final class ImageBase64Util {
 
             cx.setOptimizationLevel(-1);
 
-            String source = "importPackage(Packages.quararix.net.sf.json);var option;" + code
+            String source = "importPackage(Packages.net.sf.json);var option;" + code
                     + ";option=new JSONObject(option).toString();option;";
 
             result = cx.evaluateString(scope, source, "<cmd>", 1, null);

@@ -14,8 +14,8 @@ import quararix.GbkJsp;
 import quararix.chart.export.pool.ScriptableObjectPool;
 import quararix.debug.Tools;
 import quararix.extension.ExtensionManager;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.state.StateModule;
 import quararix.util.StringUtil;
 

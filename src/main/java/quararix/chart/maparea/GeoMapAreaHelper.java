@@ -13,7 +13,7 @@ import quararix.chart.repository.ChartDAOFactory;
 import quararix.chart.repository.GeoMapArea;
 import quararix.chart.repository.GeoMapAreaDAO;
 import quararix.chart.repository.GeoMapAreaWithLanguage;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.MessageHelper;
 import quararix.util.StringUtil;
 

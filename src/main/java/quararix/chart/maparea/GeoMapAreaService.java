@@ -11,8 +11,8 @@ import quararix.chart.repository.GeoMapAreaDAO;
 import quararix.chart.repository.GeoMapAreaWithLanguage;
 import quararix.chart.util.ChartHelper;
 import quararix.framework.IModule;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 public class GeoMapAreaService implements IModule {

@@ -23,8 +23,8 @@ import quararix.chart.ChartErrorCode;
 import quararix.chart.repository.ChartDAOFactory;
 import quararix.chart.repository.MapArea;
 import quararix.debug.Tools;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.XmlUtility;
 
 public class MapFileParser {

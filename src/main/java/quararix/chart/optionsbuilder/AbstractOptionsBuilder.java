@@ -18,11 +18,11 @@ import quararix.chart.define.ChartField;
 import quararix.chart.sort.ComparatorRowData;
 import quararix.chart.sort.OrderType;
 import quararix.chart.util.ChartUtil;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 import quararix.util.ValueType;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public abstract class AbstractOptionsBuilder implements
 		IChartOptionsBuilder {
@@ -30,7 +30,7 @@ public abstract class AbstractOptionsBuilder implements
 	protected static final Logger LOG = Logger
 			.getLogger(AbstractOptionsBuilder.class);
 
-	protected static BASE64Encoder encoder = new BASE64Encoder();
+	protected static Base64.Encoder encoder = Base64.getMimeEncoder();
 	protected static String encoding = "UTF-8";
 
 	protected static final String CHARTID = "chartId";
@@ -42,7 +42,7 @@ public abstract class AbstractOptionsBuilder implements
 	public static String getBASE64Str(String originStr) {
 		if (!StringUtil.isNullOrEmpty(originStr)) {
 			try {
-				return "base64:" + filterBASE64Str(encoder.encode(originStr.getBytes(encoding)));
+				return "base64:" + filterBASE64Str(encoder.encodeToString(originStr.getBytes(encoding)));
 			} catch (Exception e) {
 				return originStr;
 			}

@@ -22,8 +22,8 @@ import quararix.chart.define.ChartField;
 import quararix.chart.define.ChartTypeEnum;
 import quararix.chart.repository.ChartColors;
 import quararix.config.ISystemConfig;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 import quararix.util.UUIDGenerator;
 import quararix.util.ValueType;
@@ -281,7 +281,8 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 				categoriesAxis.put("id", cfield.getId());
 				categoriesAxis.put("alias", cfield.getAlias());
 				categoriesAxis.put("axisType", "categories");
-				fieldArray.insert(0, categoriesAxis);
+				for (int i = fieldArray.length(); i > 0; i--) fieldArray.put(i, fieldArray.get(i - 1));
+				fieldArray.put(0, categoriesAxis);
 			}
 		}
 		// 添加y轴的数据

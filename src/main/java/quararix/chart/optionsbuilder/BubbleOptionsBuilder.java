@@ -11,7 +11,7 @@ import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
 import quararix.chart.define.ChartTypeEnum;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * 气泡图Option构造类

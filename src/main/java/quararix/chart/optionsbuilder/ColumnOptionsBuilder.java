@@ -7,7 +7,7 @@ import quararix.chart.data.ChartCellData;
 import quararix.chart.data.ChartDataField;
 import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartTypeEnum;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * 图表Option构造类

@@ -2,7 +2,7 @@ package quararix.chart.optionsbuilder;
 
 import quararix.chart.define.ChartField;
 import quararix.chart.define.ChartTypeEnum;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 /**

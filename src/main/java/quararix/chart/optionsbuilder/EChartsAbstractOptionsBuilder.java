@@ -26,8 +26,8 @@ import quararix.chart.repository.MapIntervalColors;
 import quararix.chart.util.ChartUtil;
 import quararix.config.ISystemConfig;
 import quararix.config.SystemConfigService;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuilder{
@@ -608,7 +608,8 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 				categoriesAxis.put("id",field.getId());
 				categoriesAxis.put("alias",field.getAlias());
 				categoriesAxis.put("axisType","categories");
-				fieldArray.insert(0,categoriesAxis);
+				for (int i = fieldArray.length(); i > 0; i--) fieldArray.put(i, fieldArray.get(i - 1));
+				fieldArray.put(0, categoriesAxis);
 			}
 		}
 		if(mustHasAxis(AxisTypeEnum.YAXIS,chartType)){

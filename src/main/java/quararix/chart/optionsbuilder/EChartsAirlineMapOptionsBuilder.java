@@ -19,8 +19,8 @@ import quararix.chart.define.EChartsChartTypeEnum;
 import quararix.chart.maparea.GeoMapAreaHelper;
 import quararix.chart.maparea.GeoMapAreaService;
 import quararix.chart.repository.GeoMapArea;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 /**

@@ -12,8 +12,8 @@ import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
 import quararix.chart.define.EChartsChartTypeEnum;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 public class EChartsBar3DOptionBulider extends EChartsOptionsBuilder {
 

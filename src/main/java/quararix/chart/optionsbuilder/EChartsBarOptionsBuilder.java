@@ -8,8 +8,8 @@ import quararix.chart.data.ChartDataField;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.EChartsChartTypeEnum;
 import quararix.chart.define.EChartsDisplayModeEnum;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 import quararix.util.ValueType;
 

@@ -10,7 +10,7 @@ import quararix.chart.data.ChartDataField;
 import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 /**
  * 漏斗图

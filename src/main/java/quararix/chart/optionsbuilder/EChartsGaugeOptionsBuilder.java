@@ -15,8 +15,8 @@ import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
 import quararix.chart.define.EChartsChartTypeEnum;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 /**

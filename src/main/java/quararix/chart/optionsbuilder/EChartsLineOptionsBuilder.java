@@ -9,7 +9,7 @@ import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
 import quararix.chart.define.EChartsChartTypeEnum;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.ValueType;
 
 //折线图

@@ -16,8 +16,8 @@ import quararix.chart.maparea.GeoMapAreaHelper;
 import quararix.chart.maparea.GeoMapAreaService;
 import quararix.chart.repository.GeoMapArea;
 import quararix.chart.util.ChartUtil;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 //3D航线图

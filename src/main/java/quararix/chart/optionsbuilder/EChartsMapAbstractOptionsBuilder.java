@@ -11,8 +11,8 @@ import quararix.chart.define.ChartDefine;
 import quararix.chart.maparea.GeoMapAreaHelper;
 import quararix.chart.maparea.GeoMapAreaService;
 import quararix.chart.repository.GeoMapArea;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 public abstract class EChartsMapAbstractOptionsBuilder extends EChartsAbstractOptionsBuilder {

@@ -22,8 +22,8 @@ import quararix.chart.define.ChartField;
 import quararix.chart.define.EChartsChartTypeEnum;
 import quararix.chart.maparea.GeoMapAreaHelper;
 import quararix.chart.repository.GeoMapArea;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.MessageHelper;
 import quararix.util.StringUtil;
 
@@ -527,8 +527,8 @@ public class EChartsMapOptionsBuilder extends EChartsMapAbstractOptionsBuilder{
 			symbolMinSize = symbolMinSize == 0 ? 5 : symbolMinSize;
 			symbolMaxSize = symbolMaxSize == 0 ? 30 : symbolMaxSize;
 			JSONArray symbolSize = new JSONArray();
-			symbolSize.insert(0, symbolMinSize);
-			symbolSize.insert(1, symbolMaxSize);
+			symbolSize.put(0, symbolMinSize);
+			symbolSize.put(1, symbolMaxSize);
 			JSONObject chart = chartOptions.optJSONObject("chart");
 			JSONObject hxSumSpace = chart.optJSONObject("hxSumSpace");
 			int symbolNum = hxSumSpace.optInt("symbolNum", 1);

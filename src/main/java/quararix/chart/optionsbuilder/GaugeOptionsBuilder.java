@@ -11,8 +11,8 @@ import quararix.chart.data.DataFormat;
 import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartTypeEnum;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 public class GaugeOptionsBuilder extends BaseOptionsBuilder {
 	private static final String DIALS = "dials";

@@ -18,8 +18,8 @@ import quararix.chart.maparea.highmaparea.HighMapFileParser;
 import quararix.chart.maparea.highmaparea.HighMapFileParserResult;
 import quararix.chart.repository.ChartDAOFactory;
 import quararix.chart.repository.MapArea;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 public class HotMapOptionsBuilder extends HighMapOptionsBuilder {

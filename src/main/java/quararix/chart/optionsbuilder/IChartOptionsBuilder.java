@@ -2,7 +2,7 @@ package quararix.chart.optionsbuilder;
 
 import quararix.chart.data.BaseChartData;
 import quararix.chart.define.ChartDefine;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 public interface IChartOptionsBuilder {
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data);

@@ -9,8 +9,8 @@ import quararix.chart.data.ChartDataField;
 import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartTypeEnum;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 public class WaterfallOptionsBuilder extends BaseOptionsBuilder
 {

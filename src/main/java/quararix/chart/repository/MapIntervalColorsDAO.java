@@ -2,9 +2,9 @@ package quararix.chart.repository;
 
 import quararix.chart.ChartModule;
 import quararix.chart.util.ColorTool;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONNull;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
+import net.sf.json.JSONObject;
 import quararix.repository.AbstractDAO;
 
 public class MapIntervalColorsDAO extends AbstractDAO<MapIntervalColors, String> {

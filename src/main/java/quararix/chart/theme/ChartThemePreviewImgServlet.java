@@ -20,12 +20,11 @@ import org.apache.log4j.Logger;
 
 import quararix.chart.repository.ChartDAOFactory;
 import quararix.chart.repository.ChartThemes;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.state.StateModule;
 import quararix.util.StringUtil;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 上传或下载图表主题预览图
@@ -94,7 +93,7 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 			}
 			if (file != null && !StringUtil.isNullOrEmpty(clientId)) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				new BASE64Encoder().encode(file.getInputStream(), baos);
+				baos.write(Base64.getEncoder().encode(file.get()));
 
 				String fileName = file.getName();
 				if (fileName.contains("\\")) {
@@ -128,7 +127,7 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 	}
 
 	protected void downloadImage(HttpServletRequest request,HttpServletResponse response, String type) throws ServletException,IOException {
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
 			
 			JSONObject obj = getImageContent(request);
@@ -138,7 +137,7 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 				if (content == null)
 					fileContent = new byte[0];
 				else
-					fileContent = decoder.decodeBuffer(content);
+					fileContent = decoder.decode(content);
 
 				String name = URLEncoder.encode(obj.optString("imageFileName"),
 						"UTF-8");

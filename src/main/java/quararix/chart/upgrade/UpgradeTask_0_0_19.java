@@ -8,8 +8,8 @@ import java.sql.Timestamp;
 import org.apache.log4j.Logger;
 
 import quararix.chart.util.ColorTool;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.repository.UpgradeTask;
 import quararix.util.DBType;
 

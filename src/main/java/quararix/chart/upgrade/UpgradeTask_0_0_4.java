@@ -9,7 +9,7 @@ import java.sql.Statement;
 import org.apache.log4j.Logger;
 
 import quararix.chart.util.ConversionTool;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.repository.StringClobType;
 import quararix.repository.UpgradeHelper;
 import quararix.repository.UpgradeTask;

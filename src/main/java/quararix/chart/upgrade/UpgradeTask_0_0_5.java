@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import quararix.chart.util.ConversionTool;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.repository.StringClobType;
 import quararix.repository.UpgradeTask;
 import quararix.util.DBType;

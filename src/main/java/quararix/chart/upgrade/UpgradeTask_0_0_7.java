@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import quararix.chart.util.ConversionTool;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.repository.StringClobType;
 import quararix.repository.UpgradeHelper;
 import quararix.repository.UpgradeTask;

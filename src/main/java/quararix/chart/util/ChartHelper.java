@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.input.BOMInputStream;
-import org.jfree.util.Log;
+import org.apache.log4j.Logger;
 
 import quararix.GbkJsp;
 import quararix.chart.ChartService;
@@ -29,19 +29,21 @@ import quararix.chart.repository.ChartDAOFactory;
 import quararix.chart.repository.ChartThemes;
 import quararix.chart.repository.GeoMapArea;
 import quararix.config.ISystemConfig;
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.FusionChartUtil;
 import quararix.util.MessageHelper;
 import quararix.util.StringUtil;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 提供给引擎获取有关图表信息的工具类
  * 
  */
 public final class ChartHelper {
+
+	private static final Logger LOG = Logger.getLogger(ChartHelper.class);
 
 	private ChartHelper() {
 	}
@@ -211,7 +213,7 @@ public final class ChartHelper {
 							fileContent = new byte[0];
 						}
 					} else {
-						fileContent = new BASE64Decoder().decodeBuffer(content);
+						fileContent = Base64.getMimeDecoder().decode(content);
 					}
 					imgName = theme.getPreviewImgName();
 				} else {
@@ -270,12 +272,12 @@ public final class ChartHelper {
 					}
 					properties.put("name", name);
 				} catch (Exception e) {
-					Log.error("Error in converting features[" + i + "]");
+					LOG.error("Error in converting features[" + i + "]");
 				}
 			}
 			return map.toString();
 		} catch (Exception e) {
-			Log.error("Converting mapDefine by language error: " + e);
+			LOG.error("Converting mapDefine by language error: " + e);
 		}
 		return mapDefine;
 	}

@@ -2,9 +2,9 @@ package quararix.chart.util;
 
 import java.util.Iterator;
 
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONNull;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
+import net.sf.json.JSONObject;
 
 /**
  * echarts通用工具类

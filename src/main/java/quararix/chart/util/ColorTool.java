@@ -5,8 +5,8 @@ import java.text.NumberFormat;
 
 import org.apache.log4j.Logger;
 
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 /**

@@ -1,13 +1,13 @@
 package quararix.geomap.data;
 
-import bof.poi.org.apache.poi.ss.usermodel.Workbook;
-import bof.poi.org.apache.poi.xssf.usermodel.XSSFCell;
-import bof.poi.org.apache.poi.xssf.usermodel.XSSFCellStyle;
-import bof.poi.org.apache.poi.xssf.usermodel.XSSFRow;
-import bof.poi.org.apache.poi.xssf.usermodel.XSSFSheet;
-import bof.poi.org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import com.aspose.slides.Collections.ArrayList;
+import java.util.ArrayList;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
 import quararix.QuararixException;
 import quararix.chart.repository.ChartDAOFactory;
 import quararix.chart.repository.GeoMapArea;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.CommonUtil;
 import quararix.util.StringUtil;
 

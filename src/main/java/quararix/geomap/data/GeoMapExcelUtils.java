@@ -1,11 +1,11 @@
 package quararix.geomap.data;
 
-import bof.poi.org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import bof.poi.org.apache.poi.ss.usermodel.Cell;
-import bof.poi.org.apache.poi.ss.usermodel.Row;
-import bof.poi.org.apache.poi.ss.usermodel.Sheet;
-import bof.poi.org.apache.poi.ss.usermodel.Workbook;
-import bof.poi.org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,0 +1,8 @@
+package quararix.macro;
+
+/**
+ * Stand-in for the BI server's macro module kinds.
+ */
+public enum ModuleType {
+    ClientSide, ServerSide
+}
