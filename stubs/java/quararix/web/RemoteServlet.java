@@ -1,0 +1,117 @@
+package quararix.web;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
+
+/**
+ * Stand-in for the BI server's remote invocation servlet, how the browser calls the services: a POST of
+ * {"service": name, "method": name, "params": [...]} answers {"result": ...} or {"error": message}.
+ */
+public class RemoteServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+    private static final Logger LOG = Logger.getLogger(RemoteServlet.class);
+
+    private final Map<String, Object> services;
+
+    public RemoteServlet(Map<String, Object> services) {
+        this.services = services;
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.setContentType("application/json;charset=UTF-8");
+        String answer;
+        try {
+            JSONObject call = JSONObject.fromString(IOUtils.toString(request.getInputStream(), "UTF-8"));
+            answer = "{\"result\":" + toJSON(invoke(call.getString("service"), call.getString("method"),
+                    call.optJSONArray("params") == null ? new JSONArray() : call.getJSONArray("params"))) + "}";
+        } catch (Exception e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            LOG.error("remote call failed", cause);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            JSONObject error = new JSONObject();
+            error.put("error", String.valueOf(cause.getMessage()));
+            answer = error.toString();
+        }
+        response.getWriter().write(answer);
+    }
+
+    public Object invoke(String serviceName, String methodName, JSONArray params) throws Exception {
+        Object service = services.get(serviceName);
+        if (service == null) {
+            throw new IllegalArgumentException("unknown service " + serviceName);
+        }
+        for (Method m : service.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterTypes().length == params.length()) {
+                Object[] args = new Object[params.length()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = toJava(params.opt(i), m.getParameterTypes()[i]);
+                }
+                return m.invoke(service, args);
+            }
+        }
+        throw new IllegalArgumentException("unknown method " + serviceName + "." + methodName + " with " + params.length() + " parameters");
+    }
+
+    private static Object toJava(Object value, Class<?> type) {
+        if (value == null || value instanceof net.sf.json.JSONNull) {
+            return null;
+        } else if (type == String.class) {
+            return value.toString();
+        } else if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        } else if (type == long.class || type == Long.class) {
+            return ((Number) value).longValue();
+        } else if (type == double.class || type == Double.class) {
+            return ((Number) value).doubleValue();
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value.toString());
+        } else if (type == JSONObject.class) {
+            return JSONObject.fromString(value.toString());
+        } else if (List.class.isAssignableFrom(type)) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.opt(i));
+            }
+            return list;
+        }
+        return JSONObject.toBean((JSONObject) value, type);
+    }
+
+    private static String toJSON(Object value) {
+        if (value == null) {
+            return "null";
+        } else if (value instanceof String) {
+            return JSONUtils.quote((String) value);
+        } else if (value instanceof Number || value instanceof Boolean || value instanceof net.sf.json.JSON) {
+            return value.toString();
+        } else if (value instanceof Enum) {
+            return JSONUtils.quote(((Enum<?>) value).name());
+        } else if (value instanceof Collection) {
+            return JSONArray.fromCollection((Collection<?>) value).toString();
+        } else if (value.getClass().isArray()) {
+            return JSONArray.fromArray((Object[]) value).toString();
+        } else if (value instanceof Map) {
+            return JSONObject.fromMap((Map<?, ?>) value).toString();
+        }
+        return JSONObject.fromBean(value).toString();
+    }
+}
