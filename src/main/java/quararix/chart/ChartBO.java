@@ -320,7 +320,7 @@ public class ChartBO implements IChartBO {
             JSONObject pageThemeChartOptions = getPageThemeChartOptions();
             if (null != pageThemeChartOptions) {
                 // 拷贝一份主题设置
-                pageThemeChartOptions = new JSONObject(pageThemeChartOptions.toString());
+                pageThemeChartOptions = JSONObject.fromString(pageThemeChartOptions.toString());
                 if (pageThemeChartOptions.has("chartex")) {
                     JSONObject chartexObject = pageThemeChartOptions.optJSONObject("chartex");
                     if (null != chartexObject) {
@@ -447,7 +447,7 @@ public class ChartBO implements IChartBO {
     public String getSvg(BaseChartData data, int width, int height) throws Exception {
         final String chartType = chartDefine.getChartType();
         final String chartOptions = getChartOptions(data, width, height);
-        JSONObject jchartOptions = new JSONObject(chartOptions);
+        JSONObject jchartOptions = JSONObject.fromString(chartOptions);
         jchartOptions.remove("toolbox");
         int w = width, h = height;
         JSONObject chartObj = jchartOptions.optJSONObject("chart");
@@ -534,7 +534,7 @@ public class ChartBO implements IChartBO {
             cx.setOptimizationLevel(-1);
 
             String source = "importPackage(Packages.net.sf.json);var option;" + code +
-                    ";option=new JSONObject(option).toString();option;";
+                    ";option=JSONObject.fromObject(option).toString();option;";
             result = cx.evaluateString(scope, source, "<cmd>", 1, null);
             if (result == null || result instanceof Undefined)
                 return null;

@@ -224,7 +224,7 @@ public class ChartDefine {
 	private void loadChartDefineObject() {
 		if (this.chartDefineObject == null) {
 			if (this.chartDefine != null && !"".equals(this.chartDefine)) {
-				this.chartDefineObject = new JSONObject(this.chartDefine);
+				this.chartDefineObject = JSONObject.fromString(this.chartDefine);
 			}
 		}
 	}

@@ -133,7 +133,7 @@ public final class ImageBase64Util {
             cx.setOptimizationLevel(-1);
 
             String source = "importPackage(Packages.net.sf.json);var option;" + code
-                    + ";option=new JSONObject(option).toString();option;";
+                    + ";option=JSONObject.fromObject(option).toString();option;";
 
             result = cx.evaluateString(scope, source, "<cmd>", 1, null);
             if (null == result || result instanceof Undefined) {

@@ -35,7 +35,7 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		processChartAttrbs(chartOptions, data, chartDefine);
 		processSysColors(chartOptions, chartDefine);
 		processData(chartOptions, data, chartDefine);
@@ -76,7 +76,7 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 			chartOptions.put("chartDatas", chartDatas);
 		}
 
-		JSONArray fieldList = chartOptions.optJSONArray("fieldList");
+		JSONArray fieldList = chartDatas.optJSONArray("fieldList");
 		if (fieldList == null) {
 			fieldList = new JSONArray();
 			chartDatas.put("fieldList", fieldList);
@@ -104,7 +104,7 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 
 	@Override
 	public JSONObject processChartAttrbsOnly(ChartDefine chartDefine) {
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 
 		processChartAttrbs(chartOptions, null, chartDefine);
 		return chartOptions;

@@ -47,7 +47,7 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data){
 
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		JSONObject[] objs = preprocessExtOptions(chartOptions, data);
 		JSONObject otherOptions = null;
 		if(objs != null && objs.length > 0){

@@ -25,7 +25,7 @@ public class EChartsBar3DOptionBulider extends EChartsOptionsBuilder {
 	
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		JSONObject[] objs = preprocessExtOptions(chartOptions, data);
 		JSONObject otherOptions = null;
 		if(objs != null && objs.length > 0) {

@@ -75,7 +75,7 @@ public class EChartsRadarOptionsBuilder extends EChartsOptionsBuilder {
 			ChartDataField cdf = dataFields.get(yfieldIndexs.get(yi));
 			ChartField cf = this.getChartField(fields, cdf, chartOptions);
 			Map<String, Object> seriesAttrsConf = cf.getSeriesOptions();
-			JSONObject seriesAttrs = seriesAttrsConf == null ? new JSONObject() : new JSONObject(seriesAttrsConf);
+			JSONObject seriesAttrs = seriesAttrsConf == null ? new JSONObject() : JSONObject.fromMap(seriesAttrsConf);
 
 			// center - 字段对应的center
 			JSONArray center = seriesAttrs.optJSONArray("center");

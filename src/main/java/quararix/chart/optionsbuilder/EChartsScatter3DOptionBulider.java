@@ -30,7 +30,7 @@ public class EChartsScatter3DOptionBulider extends EChartsOptionsBuilder{
     
     @Override
     public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
-        JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+        JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
         // 处理扩展属性
         JSONObject[] objs = preprocessExtOptions(chartOptions, data);
         JSONObject otherOptions = null;

@@ -38,7 +38,7 @@ public abstract class HighChartsBaseOptionBuilder extends BaseOptionsBuilder {
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
 
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		//预处理一些非HighCharts的选项
 		chartOptions = processOtherOptions(chartOptions);
 

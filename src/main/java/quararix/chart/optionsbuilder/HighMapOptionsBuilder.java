@@ -41,7 +41,7 @@ public class HighMapOptionsBuilder extends HighChartsBaseOptionBuilder {
 
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		// 处理除chartdefine中之外的其他通用配置
 		chartOptions = processOtherOptions(chartOptions);
 		// 转换为highchart对应格式

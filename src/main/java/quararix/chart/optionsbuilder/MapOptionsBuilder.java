@@ -34,7 +34,7 @@ public class MapOptionsBuilder extends HighChartsBaseOptionBuilder{
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
 		//将chartDefine.chartDefine转换成为JSONObject
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		//处理一些其他的特殊选项
 		chartOptions = processOtherOptions(chartOptions);
 		//转换为Highcharts的选项

@@ -28,7 +28,7 @@ public class PieOptionsBuilder extends BaseOptionsBuilder{
 	@Override
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
 		//将chartDefine.chartDefine转换成为JSONObject
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		//处理一些特殊选项
 		processChartAttrbs(chartOptions, data,chartDefine);
 		//处理默认色板

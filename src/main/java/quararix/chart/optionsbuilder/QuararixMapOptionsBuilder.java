@@ -39,7 +39,7 @@ public class QuararixMapOptionsBuilder extends HighChartsBaseOptionBuilder
 
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data)
 	{
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		chartOptions = processOtherOptions(chartOptions);
 
 		convertToHighchartOptions(chartOptions);

@@ -35,7 +35,7 @@ public class StockOptionsBuilder extends HighChartsBaseOptionBuilder
 
 	public JSONObject build(ChartDefine chartDefine, BaseChartData data)
 	{
-		JSONObject chartOptions = new JSONObject(chartDefine.getChartDefine());
+		JSONObject chartOptions = JSONObject.fromString(chartDefine.getChartDefine());
 		chartOptions = processOtherOptions(chartOptions);
 
 		convertToHighchartOptions(chartOptions);
