@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +19,12 @@ import org.apache.log4j.Logger;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import net.sf.json.util.JSONUtils;
+import quararix.util.JSONFields;
 
 /**
  * Stand-in for the BI server's remote invocation servlet, how the browser calls the services: a POST of
- * {"service": name, "method": name, "params": [...]} answers {"result": ...} or {"error": message}.
+ * {"service": name, "method": name, "params": [...]} answers {"result": ...} or {"error": message}. A bean whose
+ * class names its properties with JSONFields is sent with those properties only.
  */
 public class RemoteServlet extends HttpServlet {
 
@@ -105,13 +108,28 @@ public class RemoteServlet extends HttpServlet {
             return value.toString();
         } else if (value instanceof Enum) {
             return JSONUtils.quote(((Enum<?>) value).name());
-        } else if (value instanceof Collection) {
-            return JSONArray.fromCollection((Collection<?>) value).toString();
-        } else if (value.getClass().isArray()) {
-            return JSONArray.fromArray((Object[]) value).toString();
+        } else if (value instanceof Collection || value instanceof Object[]) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object e : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                sb.append(sb.length() > 1 ? "," : "").append(toJSON(e));
+            }
+            return sb.append("]").toString();
         } else if (value instanceof Map) {
-            return JSONObject.fromMap((Map<?, ?>) value).toString();
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                sb.append(sb.length() > 1 ? "," : "").append(JSONUtils.quote(String.valueOf(e.getKey()))).append(':').append(toJSON(e.getValue()));
+            }
+            return sb.append("}").toString();
         }
-        return JSONObject.fromBean(value).toString();
+        JSONObject bean = JSONObject.fromBean(value);
+        JSONFields fields = value.getClass().getAnnotation(JSONFields.class);
+        if (fields != null) {
+            JSONObject listed = new JSONObject();
+            for (String field : fields.fields()) {
+                listed.putOpt(field, bean.opt(field));
+            }
+            bean = listed;
+        }
+        return bean.toString();
     }
 }

@@ -1,7 +1,10 @@
 package quararix.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import quararix.QuararixException;
 import quararix.Start;
@@ -20,12 +24,15 @@ import quararix.chart.data.ChartCellData;
 import quararix.chart.data.ChartDataField;
 import quararix.chart.data.DataFormat;
 import quararix.chart.define.ChartDefine;
+import quararix.chart.optionsbuilder.IChartOptionsBuilder;
+import quararix.chart.optionsbuilder.IChartOptionsBuilderFactory;
+import quararix.macro.ModuleType;
 import quararix.util.ValueType;
 
 public class ChartOptionsTest {
 
-    static final String FIELDS = "\"chartDatas\":{\"fieldList\":[{\"id\":\"F_REGION\",\"alias\":\"Region\",\"axisType\":\"categories\"},"
-            + "{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"yAxis\"}]}";
+    static final String CHARTEX = "\"chartex\":{\"theme\":\"NULL\",\"chartDataRows\":\"all\"}";
+    static final String XY = fields("F_REGION", "categories", "F_SALES", "yAxis");
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -37,18 +44,13 @@ public class ChartOptionsTest {
         Start.daoModule.doRollback();
     }
 
-    static BaseChartData data(Object[]... rows) {
-        BaseChartData data = new BaseChartData();
-        data.getFields().add(field("F_REGION", "Region", ValueType.STRING));
-        data.getFields().add(field("F_SALES", "Sales", ValueType.DOUBLE));
-        for (Object[] row : rows) {
-            List<ChartCellData> cells = new ArrayList<ChartCellData>();
-            for (Object v : row) {
-                cells.add(new ChartCellData(v, null));
-            }
-            data.getData().add(cells);
+    static String fields(String... idAxis) {
+        StringBuilder sb = new StringBuilder("\"chartDatas\":{\"fieldList\":[");
+        for (int i = 0; i < idAxis.length; i += 2) {
+            sb.append(i > 0 ? "," : "").append("{\"id\":\"").append(idAxis[i]).append("\",\"alias\":\"").append(idAxis[i])
+                    .append("\",\"axisType\":\"").append(idAxis[i + 1]).append("\"}");
         }
-        return data;
+        return sb.append("]}").toString();
     }
 
     static ChartDataField field(String id, String alias, ValueType type) {
@@ -56,6 +58,28 @@ public class ChartOptionsTest {
         f.setId(id);
         f.setAlias(alias);
         return f;
+    }
+
+    /** Region and city texts, sales and cost numbers; each cell with the data source's display text. */
+    static BaseChartData data(Object[]... rows) {
+        BaseChartData data = new BaseChartData();
+        data.getFields().add(field("F_REGION", "Region", ValueType.STRING));
+        data.getFields().add(field("F_CITY", "City", ValueType.STRING));
+        data.getFields().add(field("F_SALES", "Sales", ValueType.DOUBLE));
+        data.getFields().add(field("F_COST", "Cost", ValueType.DOUBLE));
+        for (Object[] row : rows) {
+            List<ChartCellData> cells = new ArrayList<ChartCellData>();
+            for (Object v : row) {
+                cells.add(new ChartCellData(v, String.valueOf(v)));
+            }
+            data.getData().add(cells);
+        }
+        return data;
+    }
+
+    static BaseChartData data() {
+        return data(new Object[] { "East", "Shanghai", 120.5, 7.25 }, new Object[] { "West", "Chengdu", 80.0, 3.5 },
+                new Object[] { "North", "Beijing", 100.0, 5.0 });
     }
 
     static IChartBO bo(String type, String define) {
@@ -73,35 +97,165 @@ public class ChartOptionsTest {
 
     @Test
     public void echartsBarCarriesTheData() {
-        JSONObject o = options("echarts_bar", "{\"chartex\":{\"theme\":\"NULL\",\"chartDataRows\":\"all\"}," + FIELDS + "}",
-                data(new Object[] { "East", 120.5 }, new Object[] { "West", 80.0 }));
-        System.out.println(o);
-        assertEquals("East", o.getJSONObject("xAxis").getJSONArray("data").getString(0));
-        assertEquals(120.5, o.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0).getJSONArray("value").getDouble(1), 0);
+        JSONObject o = options("echarts_bar", "{" + CHARTEX + "," + XY + "}", data());
+        assertEquals(Arrays.asList("East", "West", "North"), JSONArray.toList(o.getJSONObject("xAxis").getJSONArray("data")));
+        JSONObject point = o.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0);
+        assertEquals(120.5, point.getJSONArray("value").getDouble(1), 0);
+        assertEquals(0, point.getInt("rowIndex"));
+        assertEquals(400, o.getJSONObject("chart").getInt("width"));
     }
 
     @Test
     public void legacyColumnCarriesTheData() {
-        JSONObject o = options("column", "{\"chartex\":{\"chartDataRows\":\"all\",\"clickEvent\":\"0\"}," + FIELDS + "}",
-                data(new Object[] { "East", 120.5 }, new Object[] { "West", 80.0 }));
-        System.out.println(o);
+        JSONObject o = options("column", "{\"chartex\":{\"chartDataRows\":\"all\",\"clickEvent\":\"0\"}," + XY + "}", data());
         assertEquals(80.0, o.getJSONArray("dataset").getJSONObject(0).getJSONArray("data").getJSONObject(1).getDouble("value"), 0);
+        assertEquals("West", o.getJSONArray("categories").getJSONObject(0).getJSONArray("category").getJSONObject(1).getString("label"));
+        assertEquals(2, o.getJSONObject("chartDatas").getJSONArray("fieldList").length());
     }
 
     @Test
-    public void everyRegisteredTypeBuilds() {
-        for (String type : Arrays.asList("echarts_line", "echarts_pie", "echarts_gauge", "echarts_scatter", "echarts_combination",
-                "echarts_radar", "echarts_graph", "echarts_heatmap", "echarts_wordCloud", "echarts_tree", "echarts_scatter3D",
-                "echarts_bar3D", "area", "bar", "combination", "donut", "dualYCombination", "line", "pie", "scatter", "bubble",
-                "waterfall", "gauge", "radar", "stock", "true3DCombination")) {
-            try {
-                String s = bo(type, "{\"chartex\":{\"theme\":\"NULL\",\"chartDataRows\":\"all\"}," + FIELDS + "}")
-                        .getChartOptions(data(new Object[] { "East", 120.5 }, new Object[] { "West", 80.0 }), 400, 300);
-                System.out.println(type + " OK " + s.length());
-            } catch (Exception e) {
-                System.out.println(type + " FAIL " + e);
-                e.printStackTrace(System.out);
-            }
+    public void everyRegisteredTypeCarriesTheData() {
+        String[][] cases = {
+                { "echarts_line", XY, "120.5" }, { "echarts_pie", XY, "120.5" }, { "echarts_gauge", XY, "120.5" },
+                { "echarts_scatter", XY, "120.5" }, { "echarts_combination", XY, "120.5" }, { "echarts_radar", XY, "120.5" },
+                { "echarts_wordCloud", XY, "120.5" },
+                { "echarts_graph", fields("F_REGION", "linkSource", "F_CITY", "linkTarget"), "\"target\":\"Shanghai\"" },
+                { "echarts_heatmap", fields("F_REGION", "categories", "F_CITY", "yAxis", "F_SALES", "zAxis"), "120.5" },
+                { "echarts_tree", fields("F_REGION", "parentNode", "F_CITY", "subNode", "F_SALES", "value"), "\"name\":\"Shanghai\"" },
+                { "echarts_scatter3D", fields("F_SALES", "xAxis3D", "F_COST", "yAxis3D", "F_SALES", "zAxis3D", "F_REGION", "name"), "7.25" },
+                { "echarts_bar3D", fields("F_REGION", "xAxis3D", "F_CITY", "yAxis3D", "F_SALES", "zAxis3D"), "120.5" },
+                { "area", XY, "120.5" }, { "bar", XY, "120.5" }, { "combination", XY, "120.5" }, { "donut", XY, "120.5" },
+                { "dualYCombination", XY, "120.5" }, { "line", XY, "120.5" }, { "pie", XY, "120.5" },
+                { "scatter", fields("F_SALES", "categories", "F_COST", "yAxis"), "7.25" },
+                { "bubble", fields("F_SALES", "categories", "F_COST", "yAxis", "F_SALES", "zAxis"), "7.25" },
+                { "waterfall", XY, "120.5" }, { "gauge", XY, "120.5" }, { "radar", XY, "120.5" }, { "stock", XY, "120.5" },
+                { "true3DCombination", XY, "120.5" } };
+        for (String[] c : cases) {
+            String s = bo(c[0], "{" + CHARTEX + "," + c[1] + "}").getChartOptions(data(), 400, 300);
+            assertTrue(c[0] + ": " + s, s.contains(c[2]));
         }
+    }
+
+    @Test
+    public void unknownTypeHasNoBuilder() {
+        try {
+            bo("no_such_chart", "{}").getChartOptions(data());
+            fail();
+        } catch (QuararixException e) {
+            assertEquals(ChartErrorCode.CANNOT_FIND_OPTIONS_BUILDER.toString(), e.getMessage());
+            assertEquals("no_such_chart", e.getDetail());
+        }
+    }
+
+    @Test
+    public void missingAxisFieldsGiveNoSeries() {
+        String onlyY = fields("F_SALES", "yAxis");
+        assertFalse(options("echarts_bar", "{" + CHARTEX + "," + onlyY + "}", data()).has("series"));
+        assertFalse(options("column", "{" + CHARTEX + "," + onlyY + "}", data()).has("dataset"));
+        String unbound = fields("F_REGION", "categories", "F_MISSING", "yAxis");
+        assertFalse(options("echarts_bar", "{" + CHARTEX + "," + unbound + "}", data()).has("series"));
+    }
+
+    @Test
+    public void sortTopNAndMergeTheRest() {
+        String sort = "\"chartTemplate\":{\"type\":\"echarts_pie\"},\"dataProcessing\":{\"sort\":{\"enableSort\":true,"
+                + "\"sortField\":\"F_SALES\",\"sortType\":\"desc\",\"topN\":2,\"enableMergeData\":true}}";
+        JSONObject o = options("echarts_pie", "{" + CHARTEX + "," + XY + "," + sort + "}", data());
+        JSONArray points = o.getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals(3, points.length());
+        assertEquals("East", points.getJSONObject(0).getString("name"));
+        assertEquals("North", points.getJSONObject(1).getString("name"));
+        assertEquals("Other", points.getJSONObject(2).getString("name"));
+        assertEquals(80.0, points.getJSONObject(2).getDouble("value"), 0);
+
+        JSONObject asc = options("echarts_bar", "{" + CHARTEX + "," + XY + ",\"dataProcessing\":{\"sort\":{\"enableSort\":true,"
+                + "\"sortField\":\"F_SALES\",\"sortType\":\"asc\",\"topN\":1}}}", data());
+        assertEquals(Arrays.asList("West"), JSONArray.toList(asc.getJSONObject("xAxis").getJSONArray("data")));
+    }
+
+    @Test
+    public void seriesFieldPivotsOneSeriesPerValue() {
+        JSONObject o = options("echarts_bar", "{" + CHARTEX + "," + fields("F_REGION", "categories", "F_CITY", "series", "F_SALES", "yAxis") + "}",
+                data(new Object[] { "East", "Shanghai", 1.0, 0.0 }, new Object[] { "East", "Hangzhou", 2.0, 0.0 },
+                        new Object[] { "West", "Shanghai", 3.0, 0.0 }));
+        JSONArray series = o.getJSONArray("series");
+        assertEquals(2, series.length());
+        assertTrue(series.toString().contains("Hangzhou"));
+        assertEquals(Arrays.asList("East", "West"), JSONArray.toList(o.getJSONObject("xAxis").getJSONArray("data")));
+    }
+
+    @Test
+    public void dataRowLimits() {
+        JSONObject o = options("echarts_bar", "{\"chartex\":{\"theme\":\"NULL\",\"chartDataRows\":\"custom\",\"chartDataRowsNum\":\"1\"}," + XY + "}", data());
+        assertEquals(1, o.getJSONObject("xAxis").getJSONArray("data").length());
+        assertEquals(1, bo("echarts_bar", "{\"chartex\":{\"chartDataRows\":\"custom\",\"chartDataRowsNum\":1}}").getChartDataRows(false, false));
+        assertEquals(Integer.MAX_VALUE, bo("echarts_bar", "{\"chartex\":{\"chartDataRows\":\"all\",\"chartDataRowsNum\":1}}").getChartDataRows(false, false));
+        assertEquals(Integer.MAX_VALUE, bo("echarts_bar", "{\"chartex\":{\"outputDataDynamicCurrentPage\":\"allPage\"}}").getChartDataRows(false, false));
+        assertEquals(-1, bo("echarts_bar", "{}").getChartDataRows(false, false));
+    }
+
+    @Test
+    public void pageThemeAndMacrosAreMerged() {
+        IChartBO bo = bo("column", "{\"chartex\":{\"chartDataRows\":\"all\"}," + XY + "}");
+        String chartId = bo.save();
+        ChartService.getInstance().getMacroService().createMacroModule("RES", "m", ModuleType.ClientSide, chartId,
+                "beforeRenderer", null, "this.title='x';", false);
+        bo.setPageThemeChartOptions(JSONObject.fromString("{\"chart\":{\"bgColor\":\"#eeeeee\"}}"));
+        JSONObject o = JSONObject.fromString(bo.getChartOptions(data()));
+        assertEquals("#eeeeee", o.getJSONObject("chart").getString("bgColor"));
+        assertEquals("100", o.getJSONObject("chart").getString("bgAlpha"));
+        JSONObject event = o.getJSONObject("chartViewOptions").getJSONArray("events").getJSONObject(0);
+        assertEquals("beforeRenderer", event.getString("eventName"));
+        assertEquals("this.title='x';", event.getString("script"));
+    }
+
+    @Test
+    public void imageStyleChartFromViewAndRowData() {
+        IChartBO bo = bo("echarts_bar", "{\"chart\":{\"chartStyle\":\"image\"}," + CHARTEX + "," + XY + "}");
+        JSONObject o = JSONObject.fromString(bo.getChartOptionsFromView(data(), 400, 300));
+        assertEquals(bo.getClientId(), o.getString("chartClientId"));
+        assertFalse(o.has("series"));
+        assertEquals("West", ChartService.getInstance().getRowDataByIndex(bo.getClientId(), 1).getRow().get(0).getValue());
+        assertNull(bo.getRowDataByIndex(3));
+    }
+
+    @Test
+    public void registeredExtensionBuildsItsType() {
+        final IChartOptionsBuilder builder = new IChartOptionsBuilder() {
+            public JSONObject build(ChartDefine chartDefine, BaseChartData data) {
+                JSONObject o = new JSONObject();
+                o.put("rows", data.getRowsCount());
+                return o;
+            }
+
+            public JSONObject build(ChartDefine chartDefine, BaseChartData data, int width, int height) {
+                return build(chartDefine, data);
+            }
+
+            public boolean accept(String chartType) {
+                return "my_bar".equals(chartType);
+            }
+
+            public JSONObject processChartAttrbsOnly(ChartDefine chartDefine) {
+                return new JSONObject();
+            }
+        };
+        ChartService.getInstance().registerChart(new IChartOptionsBuilderFactory() {
+            public boolean accept(String chartType) {
+                return builder.accept(chartType);
+            }
+
+            public IChartOptionsBuilder getChartOptionsBuilder(String chartType) {
+                return builder;
+            }
+        }, null, Arrays.asList("/vision/js/my_bar.js"));
+        ChartModule.getInstance().registerChartJsPaths(Arrays.asList("/vision/js/my_bar_first.js"), 0);
+        assertEquals(3, options("my_bar", "{}", data()).getInt("rows"));
+        List<String> paths = ChartModule.getInstance().getChartJsPaths();
+        assertEquals("/vision/js/my_bar_first.js", paths.get(0));
+        assertEquals("/vision/js/my_bar.js", paths.get(paths.size() - 1));
+        paths.remove(0);
+        paths.remove(paths.size() - 1);
+        ChartModule.getInstance().getOptionsBuilderFactorys().remove(0);
     }
 }

@@ -226,7 +226,6 @@ public class EChartsGraphOptionsBuilder extends EChartsOptionsBuilder
 			visualMap.put("inRange", inRange);
 
 			JSONArray symbolSizeArray = new JSONArray();
-			inRange.put("symbolSize", symbolSizeArray);
 
 			if (symbolSize == null) {
 				symbolSizeArray.put(10);
@@ -237,6 +236,7 @@ public class EChartsGraphOptionsBuilder extends EChartsOptionsBuilder
 				symbolSizeArray.put(minSize);
 				symbolSizeArray.put(maxSize);
 			}
+			inRange.put("symbolSize", symbolSizeArray);
 		}
 	}
 

@@ -62,7 +62,6 @@ public class EChartsRadarOptionsBuilder extends EChartsOptionsBuilder {
 		}
 
 		JSONArray radars = new JSONArray();
-		chartOptions.put("radar", radars);
 
 		// indicator
 		String indicatorsStr = this.getIndicators(data, xfieldIndexs).toString();
@@ -138,7 +137,6 @@ public class EChartsRadarOptionsBuilder extends EChartsOptionsBuilder {
 				dataArray.put(yvalue);
 				displayArray.put(disYV == null ? "-" : disYV);
 			}
-			seriesAttrs.put("value", dataArray);
 			seriesAttrs.put("displayValue", displayArray);
 
 			// 空值以0代替
@@ -148,8 +146,10 @@ public class EChartsRadarOptionsBuilder extends EChartsOptionsBuilder {
 					dataArray.put(i, 0);
 				}
 			}
+			seriesAttrs.put("value", dataArray);
 			seriesAttrs.put("name", cdf.getAlias());
 			seriesItemDatas.put(seriesAttrs);
+			seriesItem.put("data", seriesItemDatas);
 
 		}
 
@@ -160,6 +160,7 @@ public class EChartsRadarOptionsBuilder extends EChartsOptionsBuilder {
 			this.processMinMax("max", data, radars, i, dataArray);
 			this.processMinMax("min", data, radars, i, dataArray);
 		}
+		chartOptions.put("radar", radars);
 
 		return series;
 	}
