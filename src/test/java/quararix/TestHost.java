@@ -1,17 +1,43 @@
 package quararix;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-/** Boots the module once per test run, as the start does, on an in-memory database. */
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import net.sf.json.JSONObject;
+
+/** Boots the module once per test run, as the start does, on an in-memory database, and serves it on a free port. */
 public final class TestHost {
+
+    private static ServletContextHandler context;
+    private static String base;
 
     private TestHost() {
     }
 
-    public static void boot() throws Exception {
+    public static synchronized void boot() throws Exception {
         Start.boot("jdbc:h2:mem:chart;DB_CLOSE_DELAY=-1");
+        if (context == null) {
+            CookieHandler.setDefault(new CookieManager());
+            context = Start.createContext();
+            Server server = new Server(0);
+            server.setHandler(context);
+            server.start();
+            base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        }
     }
 
     /** First column of the first row, on a connection of its own (so only committed data is seen). */
@@ -20,5 +46,30 @@ public final class TestHost {
                 ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** A call of the remote invocation servlet, in the test's HTTP session. */
+    public static JSONObject call(String service, String method, String params) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/remote").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("{\"service\":\"" + service + "\",\"method\":\"" + method + "\",\"params\":" + params + "}").getBytes("UTF-8"));
+        }
+        return JSONObject.fromString(IOUtils.toString(read(conn), "UTF-8"));
+    }
+
+    public static HttpURLConnection get(String pathAndQuery) throws Exception {
+        return (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
+    }
+
+    public static InputStream read(HttpURLConnection conn) throws Exception {
+        return conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+    }
+
+    /** The test's HTTP session, as the servlets see it. */
+    public static HttpSession session() {
+        String id = ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().stream()
+                .filter(c -> c.getName().equals("JSESSIONID")).findFirst().get().getValue();
+        return context.getSessionHandler().getSession(context.getSessionHandler().getSessionIdManager().getId(id));
     }
 }

@@ -13,13 +13,16 @@ import org.apache.batik.transcoder.image.ImageTranscoder;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the BI server's image utilities: text drawn with Java2D, SVG rasterized with Batik.
+ * Stand-in for the BI server's image utilities: text drawn with Java2D (400 x 300 when no size is given), SVG
+ * rasterized with Batik.
  */
 public class FusionChartUtil {
 
     private static final Logger LOG = Logger.getLogger(FusionChartUtil.class);
 
     public static BufferedImage drawStringToImage(String text, int width, int height) {
+        width = width > 0 ? width : 400;
+        height = height > 0 ? height : 300;
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);

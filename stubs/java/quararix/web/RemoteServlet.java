@@ -62,7 +62,7 @@ public class RemoteServlet extends HttpServlet {
             throw new IllegalArgumentException("unknown service " + serviceName);
         }
         for (Method m : service.getClass().getMethods()) {
-            if (m.getName().equals(methodName) && m.getParameterTypes().length == params.length()) {
+            if (m.getName().equals(methodName) && fits(params, m.getParameterTypes())) {
                 Object[] args = new Object[params.length()];
                 for (int i = 0; i < args.length; i++) {
                     args[i] = toJava(params.opt(i), m.getParameterTypes()[i]);
@@ -71,6 +71,29 @@ public class RemoteServlet extends HttpServlet {
             }
         }
         throw new IllegalArgumentException("unknown method " + serviceName + "." + methodName + " with " + params.length() + " parameters");
+    }
+
+    /** Whether the JSON values can be handed to parameters of these types (the overload is chosen by them). */
+    private static boolean fits(JSONArray params, Class<?>[] types) {
+        if (types.length != params.length()) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Object value = params.opt(i);
+            boolean text = types[i] == String.class;
+            boolean number = Number.class.isAssignableFrom(types[i]) || types[i] == int.class || types[i] == long.class
+                    || types[i] == double.class;
+            boolean bool = types[i] == boolean.class || types[i] == Boolean.class;
+            if (value instanceof String ? !text
+                    : value instanceof Number ? !number
+                    : value instanceof Boolean ? !bool
+                    : value instanceof JSONArray ? !(List.class.isAssignableFrom(types[i]))
+                    : value instanceof JSONObject && !((JSONObject) value).isNullObject() ? text || number || bool || types[i].isPrimitive()
+                    : types[i].isPrimitive()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object toJava(Object value, Class<?> type) {
