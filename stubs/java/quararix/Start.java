@@ -31,6 +31,7 @@ import quararix.repository.UpgradeRunner;
 import quararix.state.StateModule;
 import quararix.usermanager.UserManagerModule;
 import quararix.util.DBType;
+import quararix.web.ChartThemeImgServlet;
 import quararix.web.RemoteServlet;
 import quararix.web.RequestFilter;
 
@@ -109,6 +110,7 @@ public class Start {
         context.addServlet(new ServletHolder(new ImageChartServlet()), "/ImageChartServlet");
         context.addServlet(new ServletHolder(new ChartThemePreviewImgServlet()), "/ChartThemePreviewImgServlet");
         context.addServlet(new ServletHolder(new GeoMapDataServlet()), "/GeoMapDataServlet");
+        context.addServlet(new ServletHolder(new ChartThemeImgServlet()), "/ChartThemeImg");
         return context;
     }
 }
