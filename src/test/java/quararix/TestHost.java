@@ -50,7 +50,13 @@ public final class TestHost {
 
     /** A call of the remote invocation servlet, in the test's HTTP session. */
     public static JSONObject call(String service, String method, String params) throws Exception {
+        return call(service, method, params, "en");
+    }
+
+    /** The same, with the browser's language. */
+    public static JSONObject call(String service, String method, String params, String language) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(base + "/remote").openConnection();
+        conn.setRequestProperty("Accept-Language", language);
         conn.setDoOutput(true);
         try (OutputStream out = conn.getOutputStream()) {
             out.write(("{\"service\":\"" + service + "\",\"method\":\"" + method + "\",\"params\":" + params + "}").getBytes("UTF-8"));

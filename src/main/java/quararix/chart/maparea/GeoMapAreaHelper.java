@@ -137,7 +137,8 @@ public final class GeoMapAreaHelper {
 			}
 		}
 
-		GeoMapAreaWithLanguage result = (GeoMapAreaWithLanguage) JSONObject.toBean(JSONObject.fromBean(area), GeoMapAreaWithLanguage.class);
+		GeoMapAreaWithLanguage result = (GeoMapAreaWithLanguage) JSONObject.toBean(JSONObject.fromBean(area, new String[] { "fileContent" }), GeoMapAreaWithLanguage.class);
+		result.setFileContent(area.getFileContent());
 		result.setName(name);
 
 		convertedArea.put(id, result);
@@ -190,7 +191,7 @@ public final class GeoMapAreaHelper {
 		String name = area.getName();
 		String id = area.getId();
 		List<String> aliasList = getAliasList(area);
-		aliasList.add(name);
+		aliasList.add(name.toUpperCase());
 		for (String alias : aliasList) {
 			if (!alias2Id.containsKey(alias)) {
 				alias2Id.put(alias, new HashSet<String>());

@@ -140,7 +140,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			Map<String, String> fromDisValueMap = new LinkedHashMap<String, String>();
 			Map<String, List<Object[]>> lines = getAirlines(chartDatas, data, fromDisValueMap, startAreaIndex, endAreaIndex, valueIndex);
 			JSONArray seriesList = new JSONArray();
-			chartOptions.put("series", seriesList);
 			JSONObject legend = chartOptions.optJSONObject("legend");
 			JSONArray colors = getChartSeriesColors(chartOptions, chartDefine);
 			JSONArray legendData = null;
@@ -158,7 +157,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			}
 			// 图例列表
 			legendData = new JSONArray();
-			legend.put("data", legendData);
 			if (!legend.has("selectedMode"))
 			{
 				// 默认只选中一个
@@ -192,7 +190,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 				series1.put("name", disKey);
 				series2.put("name", disKey);
 				series3.put("name", disKey);
-				series1.put("data", lineData);
 				
 				JSONObject style = JSONObject.fromString(seriesSetting.getJSONObject("symbolTrail").toString());
 				JSONObject style2 = JSONObject.fromString(seriesSetting.getJSONObject("symbol").toString());
@@ -209,7 +206,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 					series1.put(k, style.get(k));
 				}
 				
-				series2.put("data", lineData);
 				if (colors != null)
 					style2.getJSONObject("lineStyle").getJSONObject("normal").put("color", colors.get(index % colors.length()));
 				for(Iterator it = style2.keys(); it.hasNext();)
@@ -218,7 +214,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 					series2.put(k, style2.get(k));
 				}
 
-				series3.put("data", pointData);
 				if (colors != null)
 					style3.getJSONObject("itemStyle").getJSONObject("normal").put("color", colors.get(index % colors.length()));
 				for(Iterator it = style3.keys(); it.hasNext();)
@@ -259,9 +254,7 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 					point.put("name", toDisName);
 					point.put("realDisName", toName);
 					JSONArray pointValue = new JSONArray(); 
-					point.put("value", pointValue); 
 					JSONArray displayValue = new JSONArray(); 
-					point.put("displayValue", displayValue); 
 					pointValue.put(toArea.getLongitude());
 					pointValue.put(toArea.getLatitude());
 					pointValue.put(value[1]);
@@ -272,11 +265,18 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 				    {
 				    }
 					displayValue.put(value[3]);
+					point.put("value", pointValue); 
+					point.put("displayValue", displayValue); 
 					pointData.put(point);
 				}
+				series1.put("data", lineData);
+				series2.put("data", lineData);
+				series3.put("data", pointData);
 				
 				index++;
 			}
+			chartOptions.put("series", seriesList);
+			legend.put("data", legendData);
 	
 			// 存在视觉映像组件
 			if (seriesSetting.has("visualMap"))
@@ -369,7 +369,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 		if (colors != null && colors.length() > 0)
 			color = colors.getString(0);
 		JSONArray seriesList = new JSONArray();
-		chartOptions.put("series", seriesList);
 		JSONObject series = new JSONObject();
 		seriesList.put(series);
 
@@ -381,7 +380,6 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			series.put(k, style.get(k));
 		}
 		JSONArray lineData = new JSONArray();
-		series.put("data", lineData);
 
 		for (List<ChartCellData> row : data.getData())
 		{
@@ -417,6 +415,8 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			line.put("toName", disTo);
 			lineData.put(line);
 		}
+		series.put("data", lineData);
+		chartOptions.put("series", seriesList);
 	}
 	
 	/**

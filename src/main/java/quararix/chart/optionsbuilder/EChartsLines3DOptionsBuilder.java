@@ -326,7 +326,7 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
         ChartUtil.mergeObject(seriesO, seriesObject);
         series.put(seriesO);
 
-        return data;
+        return seriesO.getJSONArray("data");
     }
 
     //获取三维散点图数据
@@ -337,7 +337,7 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
         scatterObject.put("type", "scatter3D");
         scatterObject.put("data", scatterData);
         series.put(scatterObject);
-        return scatterData;
+        return scatterObject.getJSONArray("data");
     }
 
     private Map<String, GeoMapArea> getNameMap() {

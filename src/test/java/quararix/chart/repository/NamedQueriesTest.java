@@ -2,8 +2,11 @@ package quararix.chart.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -68,10 +71,19 @@ public class NamedQueriesTest {
         geo.save(area("CHINA", "_georoot", "1", "{}"));
         geo.save(area("BEIJING", "CHINA", "2", null));
         geo.save(area("SHANGHAI", "CHINA", "0", null));
-        assertEquals("CHINA", geo.getRoots().get(0).getId());
+        assertTrue(ids(geo.getRoots()).contains("CHINA"));
         assertEquals("BEIJING", geo.getDetails("BEIJING").getId());
-        assertEquals(2, geo.getChildMapAreas("CHINA").size());
-        assertEquals(1, geo.getHasMapMapAreas().size());
+        assertEquals(Arrays.asList("BEIJING", "SHANGHAI"), ids(geo.getChildMapAreas("CHINA")));
+        List<String> hasMap = ids(geo.getHasMapMapAreas());
+        assertTrue(hasMap.contains("CHINA") && !hasMap.contains("BEIJING") && !hasMap.contains("SHANGHAI"));
+    }
+
+    private static List<String> ids(List<GeoMapArea> areas) {
+        List<String> ids = new ArrayList<String>();
+        for (GeoMapArea area : areas) {
+            ids.add(area.getId());
+        }
+        return ids;
     }
 
     private static GeoMapArea area(String id, String parentId, String fileType, String content) {
