@@ -70,7 +70,7 @@ public class Start {
         }
         SystemConfigService.getInstance().setDaoModule(daoModule);
         catalogTreeModule = new CatalogTreeModule(daoModule);
-        metadataModule = new MetadataModule();
+        metadataModule = new MetadataModule(catalogTreeModule);
 
         ChartModule chartModule = ChartModule.getInstance();
         chartModule.setDaoModule(daoModule);

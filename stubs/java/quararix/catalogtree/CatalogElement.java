@@ -11,14 +11,16 @@ public class CatalogElement implements ICatalogElement {
     private final String alias;
     private final String desc;
     private final String parentId;
+    private final int order;
 
-    public CatalogElement(String id, String type, String name, String alias, String desc, String parentId) {
+    public CatalogElement(String id, String type, String name, String alias, String desc, String parentId, int order) {
         this.id = id;
         this.type = type;
         this.name = name;
         this.alias = alias;
         this.desc = desc;
         this.parentId = parentId;
+        this.order = order;
     }
 
     public String getId() {
@@ -43,5 +45,9 @@ public class CatalogElement implements ICatalogElement {
 
     public String getParentId() {
         return parentId;
+    }
+
+    public int getOrder() {
+        return order;
     }
 }

@@ -12,19 +12,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import java.io.StringWriter;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
+
 import org.hibernate.jdbc.ReturningWork;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.helpers.AttributesImpl;
 
 import net.sf.json.JSONObject;
 import quararix.repository.AbstractDAO;
 import quararix.repository.IDAOModule;
+import quararix.util.XmlUtility;
 
 /**
  * Stand-in for the BI server's catalog tree over the table t_restree, in the transaction of the DAO module. The one
- * signed-in user is an administrator, so every node is accessible.
+ * signed-in user is an administrator, so every node is accessible. The host's own operations that call what modules
+ * register: export a resource to XML, import such XML under a parent, duplicate a resource.
  */
 public class CatalogTreeModule implements ICatalogTreeModule {
 
-    private static final String COLUMNS = "c_resid, c_restype, c_resname, c_resalias, c_resdesc, c_pid";
+    private static final String COLUMNS = "c_resid, c_restype, c_resname, c_resalias, c_resdesc, c_pid, c_order";
 
     private final IDAOModule daoModule;
     private final Map<String, AbstractDAO<?, ?>> daos = new HashMap<String, AbstractDAO<?, ?>>();
@@ -129,6 +141,53 @@ public class CatalogTreeModule implements ICatalogTreeModule {
         return path.toString();
     }
 
+    /** The host's export: the resource as XML, written by the exporters that accept it. */
+    public String exportResource(String id) throws Exception {
+        ICatalogElement element = getCatalogElementById(id);
+        if (element == null) {
+            throw new IllegalArgumentException("no resource " + id);
+        }
+        StringWriter out = new StringWriter();
+        TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+        handler.setResult(new StreamResult(out));
+        handler.startDocument();
+        handler.startElement("", "", "resources", new AttributesImpl());
+        for (Exporter exporter : exporters) {
+            if (exporter.accept(element)) {
+                exporter.export(element, handler);
+            }
+        }
+        handler.endElement("", "", "resources");
+        handler.endDocument();
+        return out.toString();
+    }
+
+    /** The host's import: each resource of such XML handed to the importers that accept it, under the parent. */
+    public void importResources(String xml, String parentId) {
+        ICatalogElement parent = getCatalogElementById(parentId);
+        for (Node n = XmlUtility.parse(xml).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                ImportResourceItem item = new ImportResourceItem((Element) n);
+                for (Importer importer : importers) {
+                    if (importer.accept(item)) {
+                        importer.importResource(item, parent);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The host's duplication: the first duplicator that accepts the resource copies it under the target; the new id. */
+    public String duplicate(String srcId, String toParentId, String name, String alias, String desc) {
+        ICatalogElement src = getCatalogElementById(srcId);
+        for (Duplicator duplicator : duplicators) {
+            if (duplicator.accept(src)) {
+                return duplicator.duplicate(getCatalogElementById(toParentId), src, name, alias, desc);
+            }
+        }
+        throw new IllegalArgumentException("no duplicator for " + srcId);
+    }
+
     private List<CatalogElement> query(final String sql, final Object... params) {
         return daoModule.getSession().doReturningWork(new ReturningWork<List<CatalogElement>>() {
             public List<CatalogElement> execute(Connection conn) throws SQLException {
@@ -136,7 +195,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
                 try (PreparedStatement prep = prepare(conn, sql, params); ResultSet rs = prep.executeQuery()) {
                     while (rs.next()) {
                         result.add(new CatalogElement(rs.getString(1), rs.getString(2), rs.getString(3),
-                                rs.getString(4), rs.getString(5), rs.getString(6)));
+                                rs.getString(4), rs.getString(5), rs.getString(6), rs.getInt(7)));
                     }
                 }
                 return result;

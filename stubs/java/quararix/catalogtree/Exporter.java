@@ -8,7 +8,8 @@ import org.xml.sax.helpers.AttributesImpl;
 import quararix.util.XmlUtility;
 
 /**
- * Stand-in for the BI server's base of resource exporters: the standard attributes and the permission element.
+ * Stand-in for the BI server's base of resource exporters: the standard attributes (id, name, alias, desc, order)
+ * and the permission element.
  */
 public abstract class Exporter {
 
@@ -28,6 +29,7 @@ public abstract class Exporter {
         XmlUtility.addAttribute(attrs, "name", element.getName());
         XmlUtility.addAttribute(attrs, "alias", element.getAlias());
         XmlUtility.addAttribute(attrs, "desc", element.getDesc());
+        XmlUtility.addAttribute(attrs, "order", String.valueOf(element instanceof CatalogElement ? ((CatalogElement) element).getOrder() : 0));
         return attrs;
     }
 

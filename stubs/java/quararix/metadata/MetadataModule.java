@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import quararix.catalogtree.ICatalogElement;
+import quararix.catalogtree.ICatalogTreeModule;
 import quararix.metadata.assist.RefResource;
 
 /**
@@ -13,9 +14,19 @@ import quararix.metadata.assist.RefResource;
 public class MetadataModule implements IMetadataModule {
 
     private final List<IReference> references = new ArrayList<IReference>();
+    private final ICatalogTreeModule catalogTreeModule;
+
+    public MetadataModule(ICatalogTreeModule catalogTreeModule) {
+        this.catalogTreeModule = catalogTreeModule;
+    }
 
     public void registerReference(IReference reference) {
         references.add(reference);
+    }
+
+    /** The referenced resource of the catalog element with this id. */
+    public RefResource getResource(String elementId) {
+        return getResource(catalogTreeModule.getCatalogElementById(elementId));
     }
 
     public RefResource getResource(ICatalogElement element) {
