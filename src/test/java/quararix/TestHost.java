@@ -68,6 +68,25 @@ public final class TestHost {
         return (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
     }
 
+    /** A multipart POST of form fields (name, value pairs) and one file; the answer's text. */
+    public static String postFile(String pathAndQuery, String[][] fields, String fileField, String fileName, byte[] content)
+            throws Exception {
+        String boundary = "----test";
+        HttpURLConnection conn = get(pathAndQuery);
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = conn.getOutputStream()) {
+            for (String[] field : fields) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
+            }
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            out.write(content);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
+        return IOUtils.toString(read(conn), "UTF-8");
+    }
+
     public static InputStream read(HttpURLConnection conn) throws Exception {
         return conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
     }

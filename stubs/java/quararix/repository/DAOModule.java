@@ -68,23 +68,23 @@ public class DAOModule implements IDAOModule {
     }
 
     public void doCommit() {
-        Session session = sessions.get();
-        if (session != null) {
-            sessions.remove();
-            try {
-                session.getTransaction().commit();
-            } finally {
-                session.close();
-            }
-        }
+        endTransaction(true);
     }
 
     public void doRollback() {
+        endTransaction(false);
+    }
+
+    private void endTransaction(boolean commit) {
         Session session = sessions.get();
         if (session != null) {
             sessions.remove();
             try {
-                session.getTransaction().rollback();
+                if (commit) {
+                    session.getTransaction().commit();
+                } else {
+                    session.getTransaction().rollback();
+                }
             } finally {
                 session.close();
             }

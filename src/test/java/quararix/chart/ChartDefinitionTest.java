@@ -35,7 +35,7 @@ public class ChartDefinitionTest {
         Start.daoModule.doRollback();
     }
 
-    private static ChartDefine define(String resId, String type, String json) {
+    static ChartDefine define(String resId, String type, String json) {
         ChartDefine cd = new ChartDefine();
         cd.setResId(resId);
         cd.setChartType(type);

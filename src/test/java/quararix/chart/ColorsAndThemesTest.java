@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import javax.imageio.ImageIO;
@@ -50,20 +48,12 @@ public class ColorsAndThemesTest {
         assertEquals("DEFAULT_CHART_COLORS_FRESH", call("getDefaultChartColors", "[]").getJSONObject("result").getString("id"));
         assertEquals("DEFAULT_CHART_COLORS_FRESH", call("getAllChartColorsAndSysOptionColor", "[]").getJSONObject("result").getString("sysColorThemeId"));
 
-        ChartService.getInstance().getChartBO(ChartService.getInstance().createChartBO(define("COLORS", "column", "{\"chartex\":{\"colorThemeId\":\"" + id + "\"}}"))).save();
+        ChartService.getInstance().getChartBO(ChartService.getInstance().createChartBO(ChartDefinitionTest.define("COLORS", "column", "{\"chartex\":{\"colorThemeId\":\"" + id + "\"}}"))).save();
         Start.daoModule.doCommit();
         call("applyDefaultColorsToAllCharts", "[]");
         assertEquals("SYSTEM_DEFAULT_CHART_COLORS", ChartService.getInstance().getChartList("COLORS").get(0).getChartDefineJSONObject()
                 .getJSONObject("chartex").getString("colorThemeId"));
         Start.daoModule.doRollback();
-    }
-
-    private static quararix.chart.define.ChartDefine define(String resId, String type, String json) {
-        quararix.chart.define.ChartDefine cd = new quararix.chart.define.ChartDefine();
-        cd.setResId(resId);
-        cd.setChartType(type);
-        cd.setChartDefine(json);
-        return cd;
     }
 
     @Test
@@ -113,7 +103,7 @@ public class ColorsAndThemesTest {
 
         JSONObject o = ChartOptionsTest.options("echarts_bar", "{\"chartex\":{\"theme\":\"ocean\",\"chartDataRows\":\"all\"}," + ChartOptionsTest.XY + "}", ChartOptionsTest.data());
         assertEquals("ocean", o.getJSONObject("chart").getString("theme"));
-        ChartService.getInstance().getChartBO(ChartService.getInstance().createChartBO(define("THEMED", "echarts_bar", "{\"chartex\":{\"theme\":\"ocean\"}}"))).save();
+        ChartService.getInstance().getChartBO(ChartService.getInstance().createChartBO(ChartDefinitionTest.define("THEMED", "echarts_bar", "{\"chartex\":{\"theme\":\"ocean\"}}"))).save();
         assertEquals(themeId, ChartService.getInstance().getChartThemesIdList("THEMED").get(0));
         Start.daoModule.doRollback();
     }
@@ -138,21 +128,7 @@ public class ColorsAndThemesTest {
     }
 
     private static String upload(String type, String clientId, byte[] png) throws Exception {
-        String boundary = "----chart";
-        HttpURLConnection conn = TestHost.get("/ChartThemePreviewImgServlet");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String[] field : new String[][] { { "type", type }, { "clientId", clientId } }) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadImageFile\"; filename=\"preview.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-        body.write(png);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        return IOUtils.toString(TestHost.read(conn), "UTF-8");
+        return TestHost.postFile("/ChartThemePreviewImgServlet", new String[][] { { "type", type }, { "clientId", clientId } },
+                "uploadImageFile", "preview.png", png);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -272,19 +271,7 @@ public class MapsTest {
     }
 
     private static String importExcel(String fileName, byte[] content) throws Exception {
-        String boundary = "----geo";
-        HttpURLConnection conn = TestHost.get("/GeoMapDataServlet?Method=ImportData&ReadDataType=" + (fileName.endsWith(".xlsx") ? "0" : "1"));
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nexcel\r\n").getBytes("UTF-8"));
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        return IOUtils.toString(TestHost.read(conn), "UTF-8");
+        return TestHost.postFile("/GeoMapDataServlet?Method=ImportData&ReadDataType=" + (fileName.endsWith(".xlsx") ? "0" : "1"),
+                new String[][] { { "type", "excel" } }, "file", fileName, content);
     }
 }
