@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -98,23 +99,29 @@ public class MapsTest {
 
     @Test
     public void svgMapChartsCarryTheParsedAreasAndTheData() {
-        BaseChartData data = data(new Object[] { "beijing", "shanghai", 12.5 }, new Object[] { "shanghai", "beijing", 7.0 });
-        String fields = "\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"areaId\"},{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"value\"}]";
-        JSONObject map = mapOptions("map", "china", fields, data);
-        JSONObject area = map.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0);
-        assertEquals("beijing", area.getString("areaId"));
-        assertEquals("M40.0,40.0L160.0,40.0,160.0,140.0,40.0,140.0Z", area.getString("path"));
-        assertEquals(12.5, area.getDouble("value"), 0);
-        assertEquals("Beijing", area.getString("name"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try {
+            BaseChartData data = data(new Object[] { "beijing", "shanghai", 12.5 }, new Object[] { "shanghai", "beijing", 7.0 });
+            String fields = "\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"areaId\"},{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"value\"}]";
+            JSONObject map = mapOptions("map", "china", fields, data);
+            JSONObject area = map.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0);
+            assertEquals("beijing", area.getString("areaId"));
+            assertEquals("M40.0,40.0L160.0,40.0,160.0,140.0,40.0,140.0Z", area.getString("path"));
+            assertEquals(12.5, area.getDouble("value"), 0);
+            assertEquals("Beijing", area.getString("name"));
 
-        JSONObject hot = mapOptions("hotmap", "china", fields, data);
-        assertEquals(12.5, hot.getJSONArray("series").getJSONObject(1).getJSONArray("data").getJSONObject(0).getDouble("value"), 0);
+            JSONObject hot = mapOptions("hotmap", "china", fields, data);
+            assertEquals(12.5, hot.getJSONArray("series").getJSONObject(1).getJSONArray("data").getJSONObject(0).getDouble("value"), 0);
 
-        String airline = fields + ",\"airlineFieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"fromPoint\"},{\"id\":\"F_TO\",\"axisType\":\"toPoint\"},"
-                + "{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"color\"}]";
-        JSONObject line = mapOptions("airlinemap", "china", airline, data).getJSONArray("series").getJSONObject(1).getJSONArray("data").getJSONObject(0);
-        assertEquals("beijing", line.getString("fromPoint"));
-        assertEquals("shanghai", line.getString("toPoint"));
+            String airline = fields + ",\"airlineFieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"fromPoint\"},{\"id\":\"F_TO\",\"axisType\":\"toPoint\"},"
+                    + "{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"color\"}]";
+            JSONObject line = mapOptions("airlinemap", "china", airline, data).getJSONArray("series").getJSONObject(1).getJSONArray("data").getJSONObject(0);
+            assertEquals("beijing", line.getString("fromPoint"));
+            assertEquals("shanghai", line.getString("toPoint"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
