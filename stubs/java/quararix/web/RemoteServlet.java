@@ -97,7 +97,7 @@ public class RemoteServlet extends HttpServlet {
     }
 
     private static Object toJava(Object value, Class<?> type) {
-        if (value == null || value instanceof net.sf.json.JSONNull) {
+        if (value == null || value instanceof net.sf.json.JSONNull || value instanceof JSONObject && ((JSONObject) value).isNullObject()) {
             return null;
         } else if (type == String.class) {
             return value.toString();
