@@ -3,15 +3,9 @@ package quararix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StartTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestHost.boot();
-    }
+public class StartTest extends HostTest {
 
     @Test
     public void servicesAnswerThroughTheRemoteServlet() throws Exception {

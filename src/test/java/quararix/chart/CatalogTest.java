@@ -12,30 +12,19 @@ import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.sf.json.JSONObject;
 import net.sf.json.util.JSONUtils;
 import quararix.QuararixException;
 import quararix.Start;
+import quararix.HostTest;
 import quararix.TestHost;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.repository.ChartDAOFactory;
 import quararix.util.XmlUtility;
 
-public class CatalogTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
-
-    @After
-    public void rollback() {
-        Start.daoModule.doRollback();
-    }
+public class CatalogTest extends HostTest {
 
     private static JSONObject catalog(String method, String... args) throws Exception {
         StringBuilder params = new StringBuilder("[");

@@ -9,31 +9,20 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.sf.json.JSONObject;
 import quararix.QuararixException;
-import quararix.Start;
-import quararix.TestHost;
+import quararix.HostTest;
 import quararix.chart.define.ChartDefine;
 import quararix.macro.IMacroModule;
 import quararix.macro.ModuleType;
 
-public class ChartDefinitionTest {
+public class ChartDefinitionTest extends HostTest {
 
     private final ChartService service = ChartService.getInstance();
 
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
 
-    @After
-    public void rollback() {
-        Start.daoModule.doRollback();
-    }
 
     static ChartDefine define(String resId, String type, String json) {
         ChartDefine cd = new ChartDefine();

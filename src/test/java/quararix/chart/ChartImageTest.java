@@ -11,28 +11,18 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import quararix.Start;
+import quararix.HostTest;
 import quararix.TestHost;
 import quararix.chart.data.BaseChartData;
 import quararix.chart.export.pool.ScriptableObjectPool;
 
-public class ChartImageTest {
+public class ChartImageTest extends HostTest {
 
     static final String BAR = "{" + ChartOptionsTest.CHARTEX + "," + ChartOptionsTest.XY + "}";
 
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
 
-    @After
-    public void rollback() {
-        Start.daoModule.doRollback();
-    }
 
     private static int count(String text, String part) {
         return text.split(part, -1).length - 1;

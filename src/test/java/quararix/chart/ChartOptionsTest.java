@@ -10,15 +10,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import quararix.QuararixException;
-import quararix.Start;
-import quararix.TestHost;
+import quararix.HostTest;
 import quararix.chart.data.BaseChartData;
 import quararix.chart.data.ChartCellData;
 import quararix.chart.data.ChartDataField;
@@ -29,20 +26,12 @@ import quararix.chart.optionsbuilder.IChartOptionsBuilderFactory;
 import quararix.macro.ModuleType;
 import quararix.util.ValueType;
 
-public class ChartOptionsTest {
+public class ChartOptionsTest extends HostTest {
 
     static final String CHARTEX = "\"chartex\":{\"theme\":\"NULL\",\"chartDataRows\":\"all\"}";
     static final String XY = fields("F_REGION", "categories", "F_SALES", "yAxis");
 
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
 
-    @After
-    public void rollback() {
-        Start.daoModule.doRollback();
-    }
 
     static String fields(String... idAxis) {
         StringBuilder sb = new StringBuilder("\"chartDatas\":{\"fieldList\":[");

@@ -9,21 +9,16 @@ import java.net.HttpURLConnection;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import quararix.Start;
+import quararix.HostTest;
 import quararix.TestHost;
 import quararix.chart.repository.ChartDAOFactory;
 
-public class ColorsAndThemesTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
+public class ColorsAndThemesTest extends HostTest {
 
     private static JSONObject call(String method, String params) throws Exception {
         return TestHost.call("ChartService", method, params);

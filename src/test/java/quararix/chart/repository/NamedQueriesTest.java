@@ -8,24 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.Start;
+import quararix.HostTest;
 import quararix.TestHost;
 
-public class NamedQueriesTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
-
-    @After
-    public void rollback() {
-        Start.daoModule.doRollback();
-    }
+public class NamedQueriesTest extends HostTest {
 
     @Test
     public void chartsAreFoundByResourceUpdatedDeletedAndCommitted() throws Exception {

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.Start;
+import quararix.HostTest;
 import quararix.TestHost;
 import quararix.repository.UpgradeRunner;
 import quararix.util.DBType;
 
-public class UpgradeChainTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        TestHost.boot();
-    }
+public class UpgradeChainTest extends HostTest {
 
     @Test
     public void freshDatabaseIsUpgradedToTheLastVersionWithItsBuiltInRows() throws Exception {
