@@ -1,11 +1,14 @@
 package quararix.web;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,8 +26,9 @@ import quararix.util.JSONFields;
 
 /**
  * Stand-in for the BI server's remote invocation servlet, how the browser calls the services: a POST of
- * {"service": name, "method": name, "params": [...]} answers {"result": ...} or {"error": message}. A bean whose
- * class names its properties with JSONFields is sent with those properties only.
+ * {"service": name, "method": name, "params": [...]} answers {"result": ...} or {"error": message} (status 500, so
+ * that the request filter rolls the call's work back). A bean whose class names its properties with JSONFields is
+ * sent with those properties only; a String is always sent as a string.
  */
 public class RemoteServlet extends HttpServlet {
 
@@ -122,7 +126,7 @@ public class RemoteServlet extends HttpServlet {
         return JSONObject.toBean((JSONObject) value, type);
     }
 
-    private static String toJSON(Object value) {
+    private static String toJSON(Object value) throws Exception {
         if (value == null) {
             return "null";
         } else if (value instanceof String) {
@@ -144,15 +148,14 @@ public class RemoteServlet extends HttpServlet {
             }
             return sb.append("}").toString();
         }
-        JSONObject bean = JSONObject.fromBean(value);
         JSONFields fields = value.getClass().getAnnotation(JSONFields.class);
-        if (fields != null) {
-            JSONObject listed = new JSONObject();
-            for (String field : fields.fields()) {
-                listed.putOpt(field, bean.opt(field));
+        List<String> listed = fields == null ? null : Arrays.asList(fields.fields());
+        Map<String, Object> properties = new LinkedHashMap<String, Object>();
+        for (PropertyDescriptor property : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors()) {
+            if (property.getReadMethod() != null && (listed == null || listed.contains(property.getName()))) {
+                properties.put(property.getName(), property.getReadMethod().invoke(value));
             }
-            bean = listed;
         }
-        return bean.toString();
+        return toJSON(properties);
     }
 }

@@ -9,13 +9,14 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import quararix.repository.IDAOModule;
 import quararix.state.StateModule;
 
 /**
  * Stand-in for the BI server's request filter: binds each request to the state module and commits the DAO
- * module's work at its end (rolls it back when the request fails).
+ * module's work at its end (rolls it back when the request fails or answers an error).
  */
 public class RequestFilter implements Filter {
 
@@ -35,7 +36,7 @@ public class RequestFilter implements Filter {
         boolean ok = false;
         try {
             chain.doFilter(request, response);
-            ok = true;
+            ok = ((HttpServletResponse) response).getStatus() < HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         } finally {
             if (ok) {
                 daoModule.doCommit();

@@ -36,7 +36,7 @@ public class ColorsAndThemesTest extends HostTest {
         call("updateChartColors", "[{\"id\":\"" + id + "\",\"alias\":\"Renamed\",\"configs\":" + quote("{\"colors\":[\"rgb(9,8,7)\"]}") + "}]");
         JSONObject loaded = call("getChartColorsById", "[\"" + id + "\"]").getJSONObject("result");
         assertEquals("Renamed", loaded.getString("alias"));
-        assertEquals("rgb(9,8,7)", loaded.getJSONObject("configs").getJSONArray("colors").getString(0));
+        assertEquals("rgb(9,8,7)", JSONObject.fromString(loaded.getString("configs")).getJSONArray("colors").getString(0));
         assertEquals("Renamed", Start.catalogTreeModule.getCatalogElementById(id).getAlias());
         assertTrue(call("getAllChartColors", "[]").getJSONArray("result").toString().contains(id));
         assertEquals("DEFAULT_CHART_COLORS_FRESH", call("getChartColorsById", "[\"SYSTEM_DEFAULT_CHART_COLORS\"]").getJSONObject("result").getString("id"));
