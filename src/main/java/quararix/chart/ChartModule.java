@@ -121,7 +121,7 @@ public class ChartModule implements IChartModule, IFrameworkAware,IPostActivator
     }
 
     public void registerChartDefineFactory(IChartDefineFactory chartDefineFactory) {
-        chartDefineFactorys.add(chartDefineFactory);
+        chartDefineFactorys.add(0, chartDefineFactory);
     }
 
 	public List<IChartOptionsBuilderFactory> getOptionsBuilderFactorys() {

@@ -3,6 +3,7 @@ package quararix.chart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import net.sf.json.JSONObject;
 import quararix.QuararixException;
 import quararix.HostTest;
 import quararix.chart.define.ChartDefine;
+import quararix.chart.define.IChartDefineFactory;
 import quararix.macro.IMacroModule;
 import quararix.macro.ModuleType;
 
@@ -95,5 +97,18 @@ public class ChartDefinitionTest extends HostTest {
         ChartDefine cd = service.creatDefaultChartDefine("column");
         assertEquals("SYSTEM_DEFAULT_CHART_COLORS", cd.getChartDefineJSONObject().getJSONObject("chartex").getString("colorThemeId"));
         assertTrue(service.createChartBO().length() > 0);
+
+        final ChartDefine ring = define(null, "va_ring", "{}");
+        ChartModule.getInstance().registerChartDefineFactory(new IChartDefineFactory() {
+            public boolean accept(String chartType) {
+                return "va_ring".equals(chartType);
+            }
+
+            public ChartDefine createChartDefine(String chartType) {
+                return ring;
+            }
+        });
+        assertSame(ring, service.creatChartDefine("va_ring"));
+        ChartModule.getInstance().getChartDefineFactorys().remove(0);
     }
 }

@@ -140,8 +140,9 @@ public class MapsTest {
 
         geo("createMapArea", "TEMP", "临时", "", "1", "2", "GEOLAND", "", EAST.replace("EASTLAND", "TEMPCHILD"), "1");
         geo("createOrUpdateChildArea", "TEMP");
-        geo("updateMapArea", "TEMP", "临时区", "Temp", "3", "4", "GEOLAND", "", EAST.replace("EASTLAND", "TEMPCHILD"), "1");
+        geo("updateMapArea", "TEMP", "临时区", "Temp", "3", "4", "REGION", "", EAST.replace("EASTLAND", "TEMPCHILD"), "1");
         assertEquals(3.0, geo("getMapAreaById", "TEMP").getJSONObject("result").getDouble("longitude"), 0);
+        assertEquals("REGION", geo("getMapAreaById", "TEMP").getJSONObject("result").getString("parentId"));
         int all = geo("getAllMapAreas").getJSONArray("result").length();
         geo("deleteMapArea", "TEMP");
         assertEquals(all - 2, geo("getAllMapAreas").getJSONArray("result").length());
@@ -175,7 +176,7 @@ public class MapsTest {
         assertEquals(2, airline.getJSONObject("legend").getJSONArray("data").length());
 
         JSONObject lines = mapOptions("echarts_lines3D", "REGION", "\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"startArea\"},{\"id\":\"F_TO\","
-                + "\"axisType\":\"endArea\"}]", data);
+                + "\"axisType\":\"endArea\"}]", data(new Object[] { "Northside", "southside", 12.5 }, new Object[] { "southside", "Northside", 7.0 }));
         assertEquals(2, lines.getJSONArray("series").getJSONObject(0).getJSONArray("data").length());
     }
 

@@ -60,6 +60,7 @@ public class GeoMapAreaService implements IModule {
 		geo.setNameMap(nameMap);
 		geo.setLongitude(Double.parseDouble(longitude));
 		geo.setLatitude(Double.parseDouble(latitude));
+		geo.setParentId(parentId);
 		geo.setFileType(fileType);
 		geo.setFilePath(filePath);
 		geo.setFileContent(fileContent);

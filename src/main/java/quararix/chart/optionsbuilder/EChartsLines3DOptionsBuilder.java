@@ -228,8 +228,8 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
                     valueList.add(cellDatas.get(index).getValue());
                 }
             }
-            GeoMapArea startMapArea = nameMap.get(startArea);
-            GeoMapArea endMapArea = nameMap.get(endArea);
+            GeoMapArea startMapArea = nameMap.get(startArea.toUpperCase());
+            GeoMapArea endMapArea = nameMap.get(endArea.toUpperCase());
             if (startMapArea != null && endMapArea != null) {
                 JSONArray startLatiAndLongiArray = new JSONArray();
                 startLatiAndLongiArray.put(startMapArea.getLongitude());

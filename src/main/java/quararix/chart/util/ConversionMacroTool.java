@@ -204,6 +204,7 @@ public final class ConversionMacroTool {
 		if (stari != -1 && endi != -1) {
 			returnScript.replace(stari, endi, "");
 		}
+		newScript = returnScript.toString();
 		int charti = newScript.indexOf("if (simpleReport.charts)");
 		int chartei = newScript.indexOf("}", newScript.indexOf("}", newScript.indexOf("cme", charti)) + 1) + 1;
 		if (charti != -1 && chartei != -1) {

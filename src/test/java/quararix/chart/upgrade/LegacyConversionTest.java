@@ -39,6 +39,13 @@ public class LegacyConversionTest {
             st.executeUpdate("insert into t_macromodule (c_id, c_name, c_script, c_moduletype, c_targetname, c_resourceid, c_eventtype, c_disabled)"
                     + " values ('M1', 'click', 'function main(popupMenu,meterReport,page,pageContext){ popupMenu.addMenuItem(\"a\",\"b\",\"c\",callback); }',"
                     + " 'ClientSide', 'DASH1', 'DASH1', 'onClickChart', '0')");
+            st.executeUpdate("insert into t_macromodule (c_id, c_name, c_script, c_moduletype, c_targetname, c_resourceid, c_eventtype, c_disabled)"
+                    + " values ('M2', 'link', 'function main(simpleReport,simpleReportContext,page,pageContext) {\n"
+                    + " var me = simpleReport.addMenuItem(\"Go\", menuItem);\n"
+                    + " var chartMenuItem = {alias: \"Drill\", callback: function(targetResId,simpleReport,simpleReportContext,page,pageContext) {"
+                    + " go(simpleReport.getCurrentFieldValue(0)); }};\n me.addChartLink(chartMenuItem);\n"
+                    + " if (simpleReport.charts) { var cme = me.addChartLink(chartMenuItem); cme.doOpenOlapCallBack = function() { go(); }; }\n}',"
+                    + " 'ClientSide', 'REPORT1', 'REPORT1', 'onRenderTable', '0')");
 
             assertEquals("0.0.36", UpgradeRunner.upgrade(conn, "quararix.chart.upgrade", DBType.H2));
 
@@ -57,6 +64,9 @@ public class LegacyConversionTest {
             assertEquals("pointClick", value(st, "select c_eventtype from t_macromodule where c_id = 'M1'"));
             String script = value(st, "select c_script from t_macromodule where c_id = 'M1'");
             assertTrue(script, script.contains("chart.addMenuItem") && script.contains("var meterReport = chart.getContext();"));
+            assertEquals("function main(simpleReport,simpleReportContext,page,pageContext) {\n var me = simpleReport.addMenuItem(\"Go\", menuItem);\n ;\n \n}",
+                    value(st, "select c_script from t_macromodule where c_id = 'M2'"));
+            assertEquals("2", value(st, "select count(*) from t_macromodule where c_resourceid = 'REPORT1' and c_eventtype = 'pointClick'"));
         }
     }
 }
