@@ -20,7 +20,9 @@ import quararix.chart.data.BaseChartData;
 import quararix.chart.data.ChartCellData;
 import quararix.chart.data.ChartDataField;
 import quararix.chart.data.DataFormat;
+import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
+import quararix.chart.define.ChartField;
 import quararix.chart.optionsbuilder.IChartOptionsBuilder;
 import quararix.chart.optionsbuilder.IChartOptionsBuilderFactory;
 import quararix.macro.ModuleType;
@@ -100,6 +102,19 @@ public class ChartOptionsTest extends HostTest {
         assertEquals(80.0, o.getJSONArray("dataset").getJSONObject(0).getJSONArray("data").getJSONObject(1).getDouble("value"), 0);
         assertEquals("West", o.getJSONArray("categories").getJSONObject(0).getJSONArray("category").getJSONObject(1).getString("label"));
         assertEquals(2, o.getJSONObject("chartDatas").getJSONArray("fieldList").length());
+
+        IChartBO bo = bo("column", "{\"chartex\":{\"chartDataRows\":\"all\"}," + XY + "}");
+        List<ChartField> set = new ArrayList<ChartField>();
+        for (String id : new String[] { "F_REGION", "F_COST" }) {
+            ChartField f = new ChartField();
+            f.setId(id);
+            f.setAxisType(set.isEmpty() ? AxisTypeEnum.CATEGORIES : AxisTypeEnum.YAXIS);
+            set.add(f);
+        }
+        bo.setChartFields(set);
+        JSONArray fieldList = JSONObject.fromString(bo.getChartOptions(data(), 400, 300)).getJSONObject("chartDatas").getJSONArray("fieldList");
+        assertEquals(2, fieldList.length());
+        assertEquals("F_COST", fieldList.getJSONObject(1).getString("id"));
     }
 
     @Test

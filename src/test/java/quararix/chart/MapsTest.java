@@ -28,6 +28,7 @@ import quararix.chart.data.BaseChartData;
 import quararix.chart.data.ChartCellData;
 import quararix.chart.maparea.GeoMapAreaHelper;
 import quararix.chart.maparea.GeoMapAreaService;
+import quararix.chart.maparea.MapFileParser;
 import quararix.chart.maparea.highmaparea.HighMapFileParser;
 import quararix.chart.maparea.highmaparea.HighMapFileParserResult;
 import quararix.chart.repository.GeoMapArea;
@@ -230,6 +231,13 @@ public class MapsTest {
         assertEquals("M10.0,10.0L30.0,10.0,35.0,15.0ZM40.0,20.0L41.0,20.0ZM1.0,2.0L3.0,4.0Z", area.getString("path"));
         assertEquals("rgba(255,0,0,0.5)", area.getString("color"));
         assertEquals("[7,8]", area.getJSONArray("point").toString());
+
+        String coreDraw = "<svg width='1' height='1'><g id='A'><path d='M1 1l2 0z'/><line x1='1' y1='2' x2='3' y2='4'/><circle cx='7' cy='8' r='1'/></g></svg>";
+        for (String mapSvg : new String[] { svg, coreDraw }) {
+            JSONObject path = new MapFileParser().parse(new ByteArrayInputStream(mapSvg.getBytes("UTF-8"))).getGraphs().get(0).getJSONObject("path");
+            assertEquals(4, path.getJSONArray("linePath").getDouble(5), 0);
+            assertEquals(8, path.getJSONArray("point").getDouble(1), 0);
+        }
     }
 
     @Test

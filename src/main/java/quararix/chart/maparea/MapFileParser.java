@@ -150,8 +150,6 @@ public class MapFileParser {
 			/* 地图形状描述路径 */
 			List areaPath = new ArrayList();
 			/* 路径信息 */
-			path.put(PATH_LINE, line);
-			path.put(PATH_POINT, point);
 			wrapper.put(PATH, path);
 			/* 获得g标签的ID作为AreaID*/
 			Element node = (Element)nodes.item(i);
@@ -213,6 +211,8 @@ public class MapFileParser {
 				point.put(Double.valueOf(cx).intValue());
 				point.put(Double.valueOf(cy).intValue());
 			}
+			path.put(PATH_LINE, line);
+			path.put(PATH_POINT, point);
 			list.add(wrapper);
 		}
 		return list;
@@ -251,8 +251,6 @@ public class MapFileParser {
 			JSONArray point = new JSONArray();
 			
 			/* 路径信息 */
-			path.put(PATH_LINE, line);
-			path.put(PATH_POINT, point);
 			wrapper.put(PATH, path);
 			
 			/*如果下面没有<path>标签*/
@@ -327,6 +325,8 @@ public class MapFileParser {
 				img.put("height", height);
 				img.put("width", width);
 			}
+			path.put(PATH_LINE, line);
+			path.put(PATH_POINT, point);
 			list.add(wrapper);
 		}
 		return list;

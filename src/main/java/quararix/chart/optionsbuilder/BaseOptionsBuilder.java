@@ -76,10 +76,9 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 			chartOptions.put("chartDatas", chartDatas);
 		}
 
-		JSONArray fieldList = chartDatas.optJSONArray("fieldList");
+		JSONArray fieldList = chartOptions.optJSONArray("fieldList");
 		if (fieldList == null) {
 			fieldList = new JSONArray();
-			chartDatas.put("fieldList", fieldList);
 		}
 		List<ChartField> chartFileds = chartDefine.getChartFields();
 		for (ChartField chartField : chartFileds) {
@@ -99,6 +98,9 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 				jsonField.put("axisType", chartField.getAxisType());
 				fieldList.put(jsonField);
 			}
+		}
+		if (!chartOptions.has("fieldList")) {
+			chartDatas.put("fieldList", fieldList);
 		}
 	}
 

@@ -11,7 +11,7 @@ import quararix.util.XmlUtility;
 
 /**
  * 旧图形定义转换为新的JSON定义<br>
- * DP、TP、AP、MAP：XML定义，元素成为JSON的键（子元素为对象，重复元素为数组）<br>
+ * DP、TP、AP、MAP：XML定义，元素成为JSON的键（子元素为对象，重复元素为数组，fieldList总是数组）<br>
  * APEX：扩展定义，空定义转换为{}<br>
  * HIGHMAP：旧地图图形的JSON定义
  */
@@ -65,7 +65,7 @@ public final class ConversionTool {
 			} else if (old != null) {
 				result.put(key, new JSONArray().put(old).put(value));
 			} else {
-				result.put(key, value);
+				result.put(key, "fieldList".equals(key) ? new JSONArray().put(value) : value);
 			}
 		}
 		return hasChild || element.getParentNode() instanceof org.w3c.dom.Document ? result : element.getTextContent().trim();

@@ -11,6 +11,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 import net.sf.json.JSONObject;
+import quararix.chart.define.ChartDefine;
 import quararix.repository.UpgradeRunner;
 import quararix.util.DBType;
 
@@ -33,7 +34,8 @@ public class LegacyConversionTest {
                     + "<trendLines><line><startValue>1</startValue></line><line><startValue>2</startValue></line></trendLines></chart>')");
             st.executeUpdate("insert into t_dp_chart values ('DASH2', '<chart><chartType>Map_Chart</chartType></chart>')");
             st.executeUpdate("insert into t_report values ('REPORT1', '<report><charts><chart><chartType>pie</chartType></chart>"
-                    + "<chart><chartType>line</chartType></chart></charts></report>')");
+                    + "<chart><chartType>line</chartType><chartDatas><fieldList><id>F_SALES</id><axisType>yAxis</axisType></fieldList></chartDatas></chart>"
+                    + "</charts></report>')");
             st.executeUpdate("insert into t_chart values ('OLAP1', 'bar', '<chart><chart><caption>Cube</caption></chart></chart>', null)");
             st.executeUpdate("insert into t_ap_querychart values ('OLAP1', 'QUERY1')");
             st.executeUpdate("insert into t_macromodule (c_id, c_name, c_script, c_moduletype, c_targetname, c_resourceid, c_eventtype, c_disabled)"
@@ -56,6 +58,9 @@ public class LegacyConversionTest {
             assertEquals(null, value(st, "select c_define from t_chartdefine where c_resid = 'DASH2'"));
             assertEquals("2", value(st, "select count(*) from t_chartdefine where c_resid = 'REPORT1'"));
             assertEquals("2", value(st, "select count(*) from t_chartdefine where c_resid = 'REPORT1' and c_type in ('pie', 'line')"));
+            ChartDefine line = new ChartDefine();
+            line.setChartDefine(value(st, "select c_define from t_chartdefine where c_resid = 'REPORT1' and c_type = 'line'"));
+            assertEquals("F_SALES", line.getChartFields().get(0).getId());
             assertEquals("bar", value(st, "select c_type from t_chartdefine where c_id = 'OLAP1' and c_resid = 'QUERY1'"));
             assertEquals("{}", value(st, "select c_externaldefine from t_chartdefine where c_id = 'OLAP1'"));
 
