@@ -17,6 +17,6 @@ public class StartTest extends HostTest {
 
     @Test
     public void imageServletAnswersAnUnknownChart() throws Exception {
-        assertEquals(200, TestHost.get("/ImageChartServlet?chartClientId=unknown").getResponseCode());
+        assertEquals(404, TestHost.get("/ImageChartServlet?chartClientId=unknown").getResponseCode());
     }
 }

@@ -422,6 +422,9 @@ public class ChartBO implements IChartBO {
             if (chart.has("chartStyle")) {
                 String chartStyle = chart.getString("chartStyle");
                 if (null != chartStyle && chartStyle.equals("image")) {
+                    if (null == builder) {
+                        throw new QuararixException(ChartErrorCode.CANNOT_FIND_OPTIONS_BUILDER).setDetail(chartType);
+                    }
                     options = builder.processChartAttrbsOnly(chartDefine);
                     this.chartData = data;
                     options.put("chartClientId", getClientId());
@@ -634,7 +637,7 @@ public class ChartBO implements IChartBO {
      */
     @Override
     public BufferedImage getImage(BaseChartData data, int width, int height) throws Exception {
-        if ((chartData == null || chartData.getData().size() == 0) && (data == null || data.getData().size() == 0)) {
+        if ((chartData == null || chartData.getRowsCount() == 0) && (data == null || data.getRowsCount() == 0)) {
             BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(StringUtil.getLanguageValue("quararix.chart.chart.nodata", null), width, height);
             return bufferedImage;
         }
@@ -665,7 +668,7 @@ public class ChartBO implements IChartBO {
         } catch (Exception e) {
             LOG.error(e.getMessage());
             String errorMes = StringUtil.getLanguageValue("Errorgeneratedpictures", null);
-            if ((chartData == null || chartData.getData().size() == 0) && (data == null || data.getData().size() == 0)) {
+            if ((chartData == null || chartData.getRowsCount() == 0) && (data == null || data.getRowsCount() == 0)) {
                 errorMes = StringUtil.getLanguageValue("quararix.chart.chart.nodata", null);
             }
             BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(errorMes, width, height);
@@ -896,7 +899,7 @@ public class ChartBO implements IChartBO {
         }
         if (chartEx.has("chartDataRows")) {
             String chartDataRows = chartEx.getString("chartDataRows");
-            int chartDataRowsNum = chartEx.getInt("chartDataRowsNum");
+            int chartDataRowsNum = chartEx.optInt("chartDataRowsNum", -1);
             if (null != chartDataRows) {
                 // 全部数据则不限制行数
                 if (chartDataRows.equals("all")) {

@@ -72,6 +72,10 @@ public class ChartImporter extends Importer {
                 break;
             }
         } catch (IllegalArgumentException e) {
+            // 只忽略未知的类型，导入中的错误交给调用者回滚
+            if (type != null) {
+                throw e;
+            }
             e.printStackTrace();
         }
     }

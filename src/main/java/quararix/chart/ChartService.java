@@ -329,6 +329,7 @@ public class ChartService implements IChartService, IModule {
                     char[] content = chart.getDefine().toCharArray();
                     handler.characters(content, 0, content.length);
                 }
+                handler.endCDATA();
                 handler.endElement("", "", "define");
 
                 handler.startElement("", "", "externalDefine", new AttributesImpl());
@@ -337,6 +338,7 @@ public class ChartService implements IChartService, IModule {
                     char[] externalContent = chart.getExternalDefine().toCharArray();
                     handler.characters(externalContent, 0, externalContent.length);
                 }
+                handler.endCDATA();
                 handler.endElement("", "", "externalDefine");
 
                 handler.endElement("", "", "chart");

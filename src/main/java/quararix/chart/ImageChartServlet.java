@@ -34,10 +34,10 @@ public class ImageChartServlet extends HttpServlet {
         String heights = request.getParameter("height");
         int width = 300;
         int height = 300;
-        if (!StringUtil.isNullOrEmpty(widths)){
+        if (!StringUtil.isNullOrEmpty(widths) && widths.matches("\\d+")){
             width = Integer.parseInt(widths);
         }
-        if (!StringUtil.isNullOrEmpty(heights)){
+        if (!StringUtil.isNullOrEmpty(heights) && heights.matches("\\d+")){
             height = Integer.parseInt(heights);
         }
 
@@ -47,6 +47,7 @@ public class ImageChartServlet extends HttpServlet {
             try {
                 ByteArrayOutputStream pngData = chartBO.getPng(null,width,height);
                 byte[] fileContent = pngData.toByteArray();
+                response.setContentType("image/png");
                 OutputStream os = response.getOutputStream();
                 os.write(fileContent);
                 os.flush();
@@ -56,6 +57,8 @@ public class ImageChartServlet extends HttpServlet {
                         e.getMessage(), e);
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
+        } else {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 

@@ -83,6 +83,17 @@ public class CatalogTest extends HostTest {
         assertEquals(null, title("extra"));
     }
 
+    @Test
+    public void aFailedGeoAreaImportKeepsTheAreas() throws Exception {
+        TestHost.call("GeoMapAreaService", "createMapArea", "[\"KEPT\",\"K\",\"\",\"1\",\"2\",\"_georoot\",\"\",\"\",\"\"]");
+        String area = "<GEOMAPAREA id=\"NEW\" name=\"N\" nameMap=\"\" longitude=\"1\" latitude=\"2\" parentId=\"_georoot\" fileType=\"\"/>";
+        String xml = "<resources><MAPAREA_MANAGE id=\"MAPAREA_MANAGE\" name=\"m\" alias=\"m\" desc=\"\" order=\"0\">" + area
+                + area.replace("NEW", "BAD").replace(" longitude=\"1\"", "") + "</MAPAREA_MANAGE></resources>";
+        assertTrue(catalog("importResources", xml, "ADVANCED_SECURITY").has("error"));
+        assertTrue(TestHost.call("GeoMapAreaService", "getMapAreaById", "[\"KEPT\"]").get("result") instanceof JSONObject);
+        TestHost.call("GeoMapAreaService", "deleteMapArea", "[\"KEPT\"]");
+    }
+
     private static String title(String id) throws Exception {
         JSONObject area = TestHost.call("MapAreaService", "getMapAreaById", "[\"" + id + "\"]");
         return area.opt("result") instanceof JSONObject ? area.getJSONObject("result").getString("title") : null;

@@ -110,5 +110,9 @@ public class ChartDefinitionTest extends HostTest {
         });
         assertSame(ring, service.creatChartDefine("va_ring"));
         ChartModule.getInstance().getChartDefineFactorys().remove(0);
+
+        ChartDefine empty = define(null, "echarts_bar", null);
+        assertEquals(-1, empty.getWidth());
+        assertNull(empty.getChartFields());
     }
 }

@@ -196,6 +196,7 @@ public class ChartOptionsTest extends HostTest {
         assertEquals(Integer.MAX_VALUE, bo("echarts_bar", "{\"chartex\":{\"chartDataRows\":\"all\",\"chartDataRowsNum\":1}}").getChartDataRows(false, false));
         assertEquals(Integer.MAX_VALUE, bo("echarts_bar", "{\"chartex\":{\"outputDataDynamicCurrentPage\":\"allPage\"}}").getChartDataRows(false, false));
         assertEquals(-1, bo("echarts_bar", "{}").getChartDataRows(false, false));
+        assertEquals(Integer.MAX_VALUE, bo("echarts_bar", "{\"chartex\":{\"chartDataRows\":\"all\"}}").getChartDataRows(false, false));
     }
 
     @Test

@@ -2,6 +2,7 @@ package quararix.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
@@ -10,6 +11,8 @@ import org.junit.Test;
 import quararix.chart.data.DataFormat;
 import quararix.chart.data.DataFormatViewType;
 import quararix.chart.optionsbuilder.AbstractOptionsBuilder;
+import quararix.chart.util.ColorTool;
+import quararix.chart.util.ConversionMacroTool;
 import quararix.util.StringUtil;
 import quararix.util.ValueType;
 
@@ -59,5 +62,22 @@ public class ChartRulesTest {
         time.setTimeFormat("HH:mm");
         assertEquals("05:06", time.format(c.getTime()));
         assertEquals("East", new DataFormat(ValueType.STRING).format("East"));
+    }
+
+    @Test
+    public void gradientEndsLieOnTheBoxEdge() {
+        assertEquals("[0,0,\"100%\",\"57.74%\"]", ColorTool.gradientColorConverter("#000000", "#ffffff", "", 30).getJSONArray("linearGradient").toString());
+        assertEquals("[\"100%\",0,\"0.00%\",\"100%\"]", ColorTool.gradientColorConverter("#000000", "#ffffff", "", 135).getJSONArray("linearGradient").toString());
+        assertEquals("[0,\"100%\",\"100.00%\",0]", ColorTool.gradientColorConverter("#000000", "#ffffff", "", 315).getJSONArray("linearGradient").toString());
+    }
+
+    @Test
+    public void reportChartLinkBecomesAPointMacro() throws Exception {
+        String script = ConversionMacroTool.convert("function main(simpleReport,simpleReportContext,page,pageContext) {\n"
+                + " var me = simpleReport.addMenuItem(\"Go\", menuItem);\n"
+                + " var chartMenuItem = {alias: \"Drill\", callback: function(targetResId,simpleReport,simpleReportContext,page,pageContext) {"
+                + " go([{a:1},{b:2}]); }};\n me.addChartLink(chartMenuItem);\n"
+                + " if (simpleReport.charts) { var cme = me.addChartLink(chartMenuItem); }\n}", "TP_newMacro");
+        assertTrue(script, script.contains("chart.addMenuItem(\"Drill_Chart\",callback,aotuCmd);") && script.contains("go([{a:1},{b:2}]);"));
     }
 }

@@ -109,7 +109,10 @@ public class ColorsAndThemesTest extends HostTest {
         byte[] png = IOUtils.toByteArray(TestHost.get("/ChartThemeImg?themename=dark").getInputStream());
         assertEquals(120, ImageIO.read(new java.io.ByteArrayInputStream(png)).getWidth());
         assertTrue(upload("upload", clientId, png).contains("\"retCode\":0"));
-        assertTrue(upload("bogus", clientId, png).contains("\"retCode\":-1"));
+        String failed = upload("bogus", clientId, png);
+        assertTrue(failed.contains("\"retCode\":-1") && !failed.contains("stackTrace"));
+        assertTrue(TestHost.postFile("/ChartThemePreviewImgServlet", new String[][] { { "type", "upload" }, { "clientId", clientId } },
+                "uploadImageFile", "preview.html", "<html></html>".getBytes("UTF-8")).contains("\"retCode\":-1"));
         assertArrayEquals(png, IOUtils.toByteArray(TestHost.get("/ChartThemePreviewImgServlet?type=preview&clientId=" + clientId).getInputStream()));
         call("saveChartThemes", "[\"" + clientId + "\",\"\",\"withimage\",\"\",\"d\",\"{color:['#010203']}\"]");
         HttpURLConnection download = TestHost.get("/ChartThemePreviewImgServlet?type=download&themeName=withimage");

@@ -120,6 +120,7 @@ public class BaseChartData {
             rows.add(row);
         }
         copy.setData(rows);
+        copy.setMergeData(mergeData);
         copy.setMergerOtherObj(mergerOtherObj);
         copy.setParamsData(paramsData);
         return copy;

@@ -225,6 +225,8 @@ public class ChartDefine {
 		if (this.chartDefineObject == null) {
 			if (this.chartDefine != null && !"".equals(this.chartDefine)) {
 				this.chartDefineObject = JSONObject.fromString(this.chartDefine);
+			} else {
+				this.chartDefineObject = new JSONObject();
 			}
 		}
 	}

@@ -41,6 +41,7 @@ public final class ImageBase64Util {
         String svg = getSVG(chartType, option);
         Thread.sleep(2000);
         if (StringUtil.isNullOrEmpty(svg)) {
+            CanvasContextBuilder.clearImage();
             return null;
         }
         BufferedImage bufferedImage = CanvasContextBuilder.getImage(svg);

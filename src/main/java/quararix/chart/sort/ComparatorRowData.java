@@ -48,7 +48,7 @@ public class ComparatorRowData implements Comparator<List<ChartCellData>>{
         
         try{
             //数字类型
-            flag = Integer.parseInt(value0.toString()) - Integer.parseInt(value1.toString());
+            flag = Integer.compare(Integer.parseInt(value0.toString()), Integer.parseInt(value1.toString()));
         }catch(NumberFormatException e){
         	try {
                  double dv = Double.parseDouble(value0.toString()) - Double.parseDouble(value1.toString());

@@ -1,12 +1,14 @@
 package quararix.chart.theme;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -34,6 +36,8 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOG = Logger.getLogger(ChartThemePreviewImgServlet.class);
+	// 预览图的最大字节数
+	private static final long MAX_IMAGE_SIZE = 10 * 1024 * 1024;
 
 	public void init(ServletConfig config) throws ServletException {
 	}
@@ -68,6 +72,7 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 			DiskFileItemFactory factory = new DiskFileItemFactory();
 			ServletFileUpload upload = new ServletFileUpload(factory);
 			upload.setHeaderEncoding("UTF-8");
+			upload.setFileSizeMax(MAX_IMAGE_SIZE);
 			List<FileItem> itemList = upload.parseRequest(request);
 			
 			FileItem file = null;
@@ -102,6 +107,10 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 				if (fileName.contains("/")) {
 					fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 				}
+				// 只接受图片
+				if (ImageIO.read(new ByteArrayInputStream(file.get())) == null) {
+					throw new IllegalArgumentException(StringUtil.getLanguageValue("Unknowntype") + ": " + fileName);
+				}
 				String imageContent = baos.toString();
 				setImageContent(request, clientId, imageContent, fileName);
 				JSONObject obj = new JSONObject();
@@ -119,7 +128,6 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 			obj.put("actionType", type);
 			obj.put("retCode", -1);
 			obj.put("result", e.getMessage());
-			obj.put("stackTrace", getStackTraceInfo(e));
 			String msg = obj.toString();
 			callback(msg, jsonpCallback, callbackHandler, response);
 		}
@@ -149,7 +157,7 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 
 				String mimeType = request.getSession().getServletContext()
 						.getMimeType(name);
-				if (mimeType == null)
+				if (mimeType == null || !mimeType.startsWith("image/"))
 					mimeType = "application/octet-stream";
 				response.setContentType(mimeType);
 				BufferedOutputStream buff = new BufferedOutputStream(
@@ -193,7 +201,7 @@ public class ChartThemePreviewImgServlet extends HttpServlet {
 			object.put("imageFile", theme.getPreviewImg());
 			object.put("imageFileName", theme.getPreviewImgName());
 		}
-		return object;
+		return theme != null ? object : null;
 	}
 
 

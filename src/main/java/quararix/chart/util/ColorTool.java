@@ -42,37 +42,37 @@ public final class ColorTool {
 		if (angle == 0) {
 			linear = JSONArray.fromArray(new Object[] { 0, 0, "100%", 0 });
 		} else if (angle <= 45 && angle > 0) {
-			linear = JSONArray.fromArray(new Object[] { 0, 0, "100%", formatter.format(Math.tan(Math.toRadians(angle)) * 100) });
+			linear = JSONArray.fromArray(new Object[] { 0, 0, "100%", formatter.format(Math.tan(Math.toRadians(angle))) });
 
 		} else if (angle < 90 && angle > 45) {
-			linear = JSONArray.fromArray(new Object[] { 0, 0, formatter.format(1 / Math.tan(Math.toRadians(angle)) * 100), "100%" });
+			linear = JSONArray.fromArray(new Object[] { 0, 0, formatter.format(1 / Math.tan(Math.toRadians(angle))), "100%" });
 
 		} else if (angle == 90) {
 			linear = JSONArray.fromArray(new Object[] { 0, 0, 0, "100%" });
 
 		} else if (angle <= 135 && angle > 90) {
-			linear = JSONArray.fromArray(new Object[] { "100%", 0, formatter.format(100 - 1 / Math.tan(Math.toRadians(angle)) * 100), "100%" });
+			linear = JSONArray.fromArray(new Object[] { "100%", 0, formatter.format(1 + 1 / Math.tan(Math.toRadians(angle))), "100%" });
 
 		} else if (angle < 180 && angle > 135) {
-			linear = JSONArray.fromArray(new Object[] { "100%", 0, 0, formatter.format(Math.tan(Math.toRadians(angle)) * 100) });
+			linear = JSONArray.fromArray(new Object[] { "100%", 0, 0, formatter.format(-Math.tan(Math.toRadians(angle))) });
 
 		} else if (angle == 180) {
 			linear = JSONArray.fromArray(new Object[] { "100%", 0, 0, 0 });
 
 		} else if (angle <= 225 && angle > 180) {
-			linear = JSONArray.fromArray(new Object[] { "100%", "100%", 0, formatter.format(100 - Math.tan(Math.toRadians(angle)) * 100) });
+			linear = JSONArray.fromArray(new Object[] { "100%", "100%", 0, formatter.format(1 - Math.tan(Math.toRadians(angle))) });
 
 		} else if (angle < 270 && angle > 225) {
-			linear = JSONArray.fromArray(new Object[] { "100%", "100%", formatter.format(100 - 1 / Math.tan(Math.toRadians(angle)) * 100), 0 });
+			linear = JSONArray.fromArray(new Object[] { "100%", "100%", formatter.format(1 - 1 / Math.tan(Math.toRadians(angle))), 0 });
 
 		} else if (angle == 270) {
 			linear = JSONArray.fromArray(new Object[] { 0, "100%", 0, 0 });
 
 		} else if (angle <= 315 && angle > 270) {
-			linear = JSONArray.fromArray(new Object[] { 0, "100%", formatter.format(1 / Math.tan(Math.toRadians(angle)) * 100), 0 });
+			linear = JSONArray.fromArray(new Object[] { 0, "100%", formatter.format(-1 / Math.tan(Math.toRadians(angle))), 0 });
 
 		} else if (angle < 360 && angle > 315) {
-			linear = JSONArray.fromArray(new Object[] { 0, "100%", "100%", formatter.format(100 - Math.tan(Math.toRadians(angle)) * 100) });
+			linear = JSONArray.fromArray(new Object[] { 0, "100%", "100%", formatter.format(1 + Math.tan(Math.toRadians(angle))) });
 
 		}
 		gradientColor.put("linearGradient", linear);

@@ -137,7 +137,7 @@ public final class ConversionMacroTool {
 		newScript = newScript.replaceAll("doOpenOlapCallBack: function", "function doOpenOlapCallBack");
 		
 		newScript = newScript.replaceAll(",realValue", ",realValue.value ? realValue.value : realValue");
-		newScript = newScript.replaceAll("},","}");
+		newScript = newScript.replaceAll("},(\\s*function doOpenOlapCallBack)", "}$1");
 		newScript = newScript.replaceAll("cme.doOpenOlapCallBack", "doOpenOlapCallBack");
 
 		StringBuffer returnScript = new StringBuffer(newScript);
@@ -200,9 +200,9 @@ public final class ConversionMacroTool {
 		//删除script中的chartMenuItem
 		int stari = newScript.indexOf("var chartMenuItem");
 		int length = "chartMenuItem".length();
-		int endi = newScript.indexOf("chartMenuItem", stari + length) + length + 1;
+		int endi = newScript.indexOf("chartMenuItem", stari + length);
 		if (stari != -1 && endi != -1) {
-			returnScript.replace(stari, endi, "");
+			returnScript.replace(stari, endi + length + 1, "");
 		}
 		newScript = returnScript.toString();
 		int charti = newScript.indexOf("if (simpleReport.charts)");

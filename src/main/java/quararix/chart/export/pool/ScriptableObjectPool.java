@@ -12,9 +12,9 @@ import quararix.util.XmlUtility;
 
 public final class ScriptableObjectPool extends GenericObjectPool {
 
-	private static ScriptableObjectPool instance = new ScriptableObjectPool();
-
 	private static final Logger LOG = Logger.getLogger(ScriptableObjectPool.class);
+
+	private static ScriptableObjectPool instance = new ScriptableObjectPool();
 
 	// 初始化池时创建的对象个数
 	private int initCount;
