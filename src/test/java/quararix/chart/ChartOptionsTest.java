@@ -23,6 +23,7 @@ import quararix.chart.data.DataFormat;
 import quararix.chart.define.AxisTypeEnum;
 import quararix.chart.define.ChartDefine;
 import quararix.chart.define.ChartField;
+import quararix.chart.optionsbuilder.AbstractOptionsBuilder;
 import quararix.chart.optionsbuilder.IChartOptionsBuilder;
 import quararix.chart.optionsbuilder.IChartOptionsBuilderFactory;
 import quararix.macro.ModuleType;
@@ -175,6 +176,14 @@ public class ChartOptionsTest extends HostTest {
         JSONObject asc = options("echarts_bar", "{" + CHARTEX + "," + XY + ",\"dataProcessing\":{\"sort\":{\"enableSort\":true,"
                 + "\"sortField\":\"F_SALES\",\"sortType\":\"asc\",\"topN\":1}}}", data());
         assertEquals(Arrays.asList("West"), JSONArray.toList(asc.getJSONObject("xAxis").getJSONArray("data")));
+
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (int i = 0; i <= 100; i++) {
+            rows.add(new Object[] { "R" + i, "", (double) i, 0.0 });
+        }
+        JSONObject top = options("echarts_bar", "{\"chartex\":{\"theme\":\"NULL\"}," + XY + ",\"dataProcessing\":{\"sort\":{\"enableSort\":true,"
+                + "\"sortField\":\"F_SALES\",\"sortType\":\"desc\",\"topN\":1}}}", data(rows.toArray(new Object[0][])));
+        assertEquals(Arrays.asList("R100"), JSONArray.toList(top.getJSONObject("xAxis").getJSONArray("data")));
     }
 
     @Test
@@ -186,6 +195,43 @@ public class ChartOptionsTest extends HostTest {
         assertEquals(2, series.length());
         assertTrue(series.toString().contains("Hangzhou"));
         assertEquals(Arrays.asList("East", "West"), JSONArray.toList(o.getJSONObject("xAxis").getJSONArray("data")));
+
+        BaseChartData unformatted = data(new Object[] { "East", "Shanghai", 1.0, 10.0 }, new Object[] { "West", "Hangzhou", 2.0, 20.0 });
+        unformatted.getFields().set(1, new ChartDataField(null));
+        unformatted.getFields().get(1).setId("F_CITY");
+        String pivot = "{" + CHARTEX + "," + fields("F_REGION", "categories", "F_CITY", "series", "F_SALES", "yAxis") + "}";
+        assertEquals("Shanghai", options("echarts_bar", pivot, unformatted).getJSONArray("series").getJSONObject(0).getString("realName"));
+
+        String split = "{" + CHARTEX + ",\"splitData\":true," + fields("F_REGION", "categories", "F_CITY", "series", "F_SALES", "yAxis", "F_COST", "yAxis") + "}";
+        JSONArray splitSeries = options("echarts_bar", split, data(new Object[] { "East", "Shanghai", 1.0, 10.0 })).getJSONArray("series");
+        assertEquals(1, splitSeries.getJSONObject(0).getJSONArray("data").getJSONObject(0).getJSONArray("value").getInt(1));
+        assertEquals(10, splitSeries.getJSONObject(1).getJSONArray("data").getJSONObject(0).getJSONArray("value").getInt(1));
+        assertEquals(3, options("echarts_bar", "{" + CHARTEX + ",\"splitData\":true," + XY + "}", data()).getJSONArray("series").getJSONObject(0).getJSONArray("data").length());
+    }
+
+    @Test
+    public void axisAndSeriesLimitsFromSettings() {
+        JSONObject legacy = options("column", "{\"chartex\":{\"chartDataRows\":\"all\",\"useAdjustDiv\":\"1\"}," + XY + "}",
+                data(new Object[] { "East", "", -7.0, 0.0 }, new Object[] { "West", "", 100.0, 0.0 }));
+        assertTrue(legacy.getJSONObject("chart").getDouble("yAxisMinValue") <= -7);
+
+        String gauge = "{" + CHARTEX + ",\"chartDatas\":{\"fieldList\":[{\"id\":\"F_REGION\",\"axisType\":\"categories\"},"
+                + "{\"id\":\"F_SALES\",\"axisType\":\"yAxis\",\"seriesOptions\":{\"max\":\"150%\"}}]}}";
+        assertEquals(180.75, options("echarts_gauge", gauge, data()).getJSONArray("series").getJSONObject(0).getDouble("max"), 0);
+        assertEquals(0, options("echarts_gauge", gauge, data(new Object[] { "East", "", "n/a", 0.0 })).getJSONArray("series").getJSONObject(0)
+                .getJSONArray("data").length());
+    }
+
+    @Test
+    public void pointsTakeTheirOwnFieldsSettings() {
+        JSONObject graph = options("echarts_graph", "{" + CHARTEX + ",\"graph\":{\"layout\":\"circular\"},\"chartDatas\":{\"fieldList\":["
+                + "{\"id\":\"F_REGION\",\"axisType\":\"linkSource\"},{\"id\":\"F_CITY\",\"axisType\":\"linkTarget\"},"
+                + "{\"id\":\"F_SALES\",\"axisType\":\"linkName\",\"seriesOptions\":{\"layout\":\"none\"}}]}}", data());
+        assertEquals("none", graph.getJSONArray("series").getJSONObject(0).getString("layout"));
+
+        JSONObject scatter = options("scatter", "{\"chartex\":{\"chartDataRows\":\"all\",\"clickEvent\":\"1\"}," + fields("F_SALES", "categories", "F_COST", "yAxis") + "}", data());
+        String link = scatter.getJSONArray("dataset").getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("link");
+        assertTrue(link, link.contains("\"yDisplayValue\":\"" + AbstractOptionsBuilder.getBASE64Str("7.25") + "\""));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class MapsTest {
             geo("createMapArea", "REGION", "区域", "Region", "116.4", "39.9", "GEOLAND", "geomaps/region.json", "", "0");
             geo("createOrUpdateChildArea", "GEOLAND");
             geo("createOrUpdateChildArea", "REGION");
+            geo("createMapArea", "LONELY", "Lonely", "", "117", "38", "GEOLAND", "", "", "2");
         }
     }
 
@@ -179,6 +180,28 @@ public class MapsTest {
         JSONObject lines = mapOptions("echarts_lines3D", "REGION", "\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"startArea\"},{\"id\":\"F_TO\","
                 + "\"axisType\":\"endArea\"}]", data(new Object[] { "Northside", "southside", 12.5 }, new Object[] { "southside", "Northside", 7.0 }));
         assertEquals(2, lines.getJSONArray("series").getJSONObject(0).getJSONArray("data").length());
+
+        BaseChartData toLonely = data(new Object[] { "Nowhere", "Northside", 1.0 }, new Object[] { "Northside", "Lonely", 2.0 });
+        JSONObject lonelyRoute = mapOptions("echarts_airlinemap", "REGION", "\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"startAreaId\"},{\"id\":\"F_TO\","
+                + "\"axisType\":\"endAreaId\"},{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"value\",\"seriesSetting\":" + AIRLINE_SETTING + "}]", toLonely);
+        assertEquals("[[116.4,39.9],[117,38]]", lonelyRoute.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0).getJSONArray("coords").toString());
+        JSONArray lonelyLines = mapOptions("echarts_lines3D", "REGION", "\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"startArea\"},{\"id\":\"F_TO\","
+                + "\"axisType\":\"endArea\"}]", toLonely).getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals(1, lonelyLines.length());
+        assertEquals(1, lonelyLines.getJSONObject(0).getInt("rawRowIndex"));
+
+        JSONArray byCoordinates = mapOptions("echarts_map", "REGION", "\"relatedDataType\":\"coordinate\",\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"categories\"},"
+                + "{\"id\":\"F_TO\",\"axisType\":\"yAxis\"},{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"value\",\"chartType\":\"scatter\",\"seriesOptions\":{\"marker\":{}}}]",
+                data(new Object[] { "-", "-", 5.0 }, new Object[] { "116.4", "39.9", 3.0 })).getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals("[\"-\",\"-\",5]", byCoordinates.getJSONObject(0).getJSONArray("value").toString());
+
+        BaseChartData byParam = data(new Object[] { "NORTHSIDE", "SOUTHSIDE", 12.5 });
+        byParam.getParamsData().add(new BaseChartData.KeyValuePair("area.other", "GEOLAND"));
+        byParam.getParamsData().add(new BaseChartData.KeyValuePair("area", "REGION"));
+        JSONObject paramMap = ChartOptionsTest.options("echarts_map", "{\"chart\":{},\"chartex\":{\"theme\":\"NULL\",\"chartDataRows\":\"all\"},\"chartDatas\":{\"mapId\":\"area\","
+                + "\"mapIdType\":\"paramId\",\"fieldList\":[{\"id\":\"F_AREA\",\"axisType\":\"areaId\"},{\"id\":\"F_SALES\",\"alias\":\"Sales\",\"axisType\":\"value\","
+                + "\"chartType\":\"map\",\"seriesOptions\":{\"marker\":{}}}]}}", byParam);
+        assertEquals("REGION", paramMap.getJSONObject("geo").getString("map"));
     }
 
     @Test

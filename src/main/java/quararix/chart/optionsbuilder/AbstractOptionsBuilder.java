@@ -233,7 +233,8 @@ public abstract class AbstractOptionsBuilder implements
 				String label = null;
 				DataFormat dataFormat = columns.get(colIndex).getDataFormat();
 				if(dataFormat == null){
-					if(v!=null && "null".equals(v)){
+					v = rowData.get(colIndex).getValue();
+					if(v!=null && !"null".equals(v)){
 						label = v.toString();
 					}
 				}else{

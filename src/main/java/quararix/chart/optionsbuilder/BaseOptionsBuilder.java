@@ -1253,7 +1253,7 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 			if (max != min) {
 				double minLineValue = Math.abs((max - min) / (divLines + 1));
 				double properValue = getProperValue(minLineValue);
-				int minInt = (int) (min / properValue);
+				int minInt = (int) Math.floor(min / properValue);
 				double showMin = minInt * properValue;
 				chart.put(isDualyY ? "PYAxisMaxValue" : "yAxisMaxValue", properValue * (divLines + 1) + showMin);
 				chart.put(isDualyY ? "PYAxisMinValue" : "yAxisMinValue", showMin);
@@ -1280,7 +1280,7 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 			if (smax != smin) {
 				double minLineValue = Math.abs((smax - smin) / (divLines + 1));
 				double properValue = getProperValue(minLineValue);
-				int minInt = (int) (smin / properValue);
+				int minInt = (int) Math.floor(smin / properValue);
 				double showMin = minInt * properValue;
 				chart.put("SYAxisMaxValue", properValue * (divLines + 1) + showMin);
 				chart.put("SYAxisMinValue", showMin);

@@ -205,6 +205,12 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 		
 		boolean needCalcTop = true;
 		
+		//先排序再限制条数，TopN取自全部数据
+		JSONObject sortBeforeLimit = chartOptions.optJSONObject("dataProcessing") == null ? null : chartOptions.optJSONObject("dataProcessing").optJSONObject("sort");
+		if(sortBeforeLimit != null && sortBeforeLimit.optBoolean("enableSort") && sortBeforeLimit.optInt("topN") > 0){
+			sortData(sortBeforeLimit.optString("sortField"), sortBeforeLimit.optString("sortType"), data);
+		}
+		
 		JSONObject chartEx = chartOptions.optJSONObject("chartex");
 		//处理数据方式,一种是动态依照系统配置限制，一种是自定义
 		if(null != chartEx && !chartEx.isNullObject() && !chartEx.isEmpty() && chartEx.has("chartDataRows")){

@@ -117,11 +117,11 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			for (GeoMapArea area : mapAreas)
 			{
 				String m = area.getNameMap();
+				nameMap.put(area.getName().toUpperCase(), area);
 				if (StringUtil.isNullOrEmpty(m))
 				{
 					continue;
 				}
-				nameMap.put(area.getName().toUpperCase(), area);
 				// 添加别名
 				for (String p : m.split(";"))
 				{

@@ -163,7 +163,7 @@ public class EChartsBar3DOptionBulider extends EChartsOptionsBuilder {
 				seriesO.put("fieldFormat", JSONObject.fromBean(cdf.getDataFormat()));
 				List<JSONObject> sdata = new ArrayList<JSONObject>();
 				int rowIndex = 0;
-				BaseChartData data = chartOptions.optBoolean("splitData") ? datas.get(seriesName) : datas.get(null);
+				BaseChartData data = chartOptions.optBoolean("splitData") && !datas.containsKey(null) ? datas.get(seriesName) : datas.get(null);
 				
 				for(int i = 0; i < data.getData().size(); i++) {
 					List<ChartCellData> row = (List<ChartCellData>) data.getData().get(i);

@@ -175,9 +175,9 @@ public class EChartsGaugeOptionsBuilder extends EChartsOptionsBuilder
 			if (key.equals("min") || key.equals("max")) {
 				String optionValue = null == value ? null : value.toString();
 				Double dataValue = Double.NaN;
-				if (optionValue.endsWith("%")) {
+				if (optionValue != null && optionValue.endsWith("%")) {
 					JSONArray valueDatas = seriesO.optJSONArray("data");
-					JSONObject valueData = (JSONObject) valueDatas.get(0);
+					JSONObject valueData = valueDatas == null || valueDatas.length() == 0 ? new JSONObject() : (JSONObject) valueDatas.get(0);
 					dataValue = valueData.optDouble("value");
 				}
 				double seriesValue = getSeriesOptionValue(optionValue, dataValue, data);

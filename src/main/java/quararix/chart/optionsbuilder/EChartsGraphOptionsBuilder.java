@@ -81,7 +81,8 @@ public class EChartsGraphOptionsBuilder extends EChartsOptionsBuilder
 					}
 				}
 			}
-			seriesO = chartOptions.optJSONObject("graph");
+			if (seriesO == null)
+				seriesO = chartOptions.optJSONObject("graph");
 			if (seriesO == null)
 				seriesO = new JSONObject();
 			// 处理symbolSize,如果是maxSize
@@ -161,10 +162,10 @@ public class EChartsGraphOptionsBuilder extends EChartsOptionsBuilder
 					node.put("displayValue", disYV == null ? "-" : disYV);
 					node.put("value", cellValue);
 					node.put("rowIndex", i);
-					i++;
-					String type =  sourceTypeIndexs==null ? classifyName : getCellStringValue(sourceTypeIndexs.get(0),row, columns);
+					String type =  sourceTypeIndexs==null ? relationName : getCellStringValue(sourceTypeIndexs.get(0),row, columns);
 					node.put("category", categoriesIndex.get(type));
 				}
+				i++;
 
 			}
 			for (List<ChartCellData> row : data.getData()) {
@@ -186,7 +187,7 @@ public class EChartsGraphOptionsBuilder extends EChartsOptionsBuilder
 					String disYV = getCellDisplayValue(row.get(targetIndex), yformat);
 					node.put("displayValue", disYV == null ? "-" : disYV);
 					node.put("value", cellValue);
-					String type =  targetTypeIndexs==null ? classifyName : getCellStringValue(targetTypeIndexs.get(0),row, columns);
+					String type =  targetTypeIndexs==null ? relationName : getCellStringValue(targetTypeIndexs.get(0),row, columns);
 					node.put("category", categoriesIndex.get(type));
 				}
 			    if (targetValue != null ){

@@ -109,7 +109,7 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
                 String[] mapIdAry = mapId.split("\\.");
                 String[] entryAry = entry.getKey().split("\\.");
                 if (mapIdAry.length != entryAry.length) {
-                    if (mapIdAry[0].equals(entryAry[0]) && mapIdAry[1].equals(entryAry[2])) {
+                    if (mapIdAry.length > 1 && entryAry.length > 2 && mapIdAry[0].equals(entryAry[0]) && mapIdAry[1].equals(entryAry[2])) {
                         mapId = entry.getValue();
                         break;
                     }
@@ -259,9 +259,8 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
                 areaList.add(object);
                 airLinesMap.put(startArea, areaList);
 
-                rawRowIndex++;
-
             }
+            rawRowIndex++;
 
 
         }
@@ -346,8 +345,8 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
             nameMap = new HashMap<String, GeoMapArea>();
             for (GeoMapArea area : mapAreas) {
                 String m = area.getNameMap();
-                if (StringUtil.isNullOrEmpty(m)) continue;
                 nameMap.put(area.getName().toUpperCase(), area);
+                if (StringUtil.isNullOrEmpty(m)) continue;
                 for (String p : m.split(";")) {
                     p = p.trim().toUpperCase();
                     nameMap.put(p, area);

@@ -35,7 +35,7 @@ public abstract class EChartsMapAbstractOptionsBuilder extends EChartsAbstractOp
 			for (BaseChartData.KeyValuePair entry : data.getParamsData()) {
 				String[] mapIdAry = mapId.split("\\.");
 				String[] entryAry = entry.getKey().split("\\.");
-				if (mapIdAry.length != entryAry.length && mapIdAry[0].equals(entryAry[0])
+				if (mapIdAry.length != entryAry.length && mapIdAry.length > 1 && entryAry.length > 2 && mapIdAry[0].equals(entryAry[0])
 						&& mapIdAry[1].equals(entryAry[2])) {
 					mapId = entry.getValue();
 					break;

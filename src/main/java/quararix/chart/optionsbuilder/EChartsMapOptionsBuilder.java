@@ -768,7 +768,7 @@ public class EChartsMapOptionsBuilder extends EChartsMapAbstractOptionsBuilder{
 				i++;
 				continue;
 			}
-    		Double xvDouble = Double.parseDouble(xv.toString());
+    		Double xvDouble = "-".equals(xv) ? 0 : Double.parseDouble(xv.toString());
     		xvDouble = xvDouble + scatter;
     		
     		

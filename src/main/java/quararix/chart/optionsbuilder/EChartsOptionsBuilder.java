@@ -550,7 +550,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 				for(int i = 0; i < yfieldIndexs.size(); i++){
 					Integer yfieldIndex = yfieldIndexs.get(i);
 					ChartCellData c = row.get(yfieldIndex);
-					row.set(seriesIdx, c);
+					row.set(seriesIdx + i, c);
 				}
 				
 				d.getData().add(row);
@@ -708,7 +708,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 				
 				List<JSONObject> sdata = new ArrayList<JSONObject>();
 				int rowIndex = 0;
-				BaseChartData data = chartOptions.optBoolean("splitData") ? datas.get(seriesName) : datas.get(null);
+				BaseChartData data = chartOptions.optBoolean("splitData") && !datas.containsKey(null) ? datas.get(seriesName) : datas.get(null);
 				for (int i = 0; i < data.getData().size(); i++) {
 					List<ChartCellData> row = data.getData().get(i);
 					JSONObject item = buildSeriesDataItem(index, row, rowIndex, dataFields, fieldIndexs, chartOptions);
@@ -1601,13 +1601,13 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 			axisOption.put(maxKey, seriesMaxValue);
 		}
 		
-		String minValue = min;
+		String minValue = Double.isNaN(seriesValue) ? min : String.valueOf(seriesValue);
 		if(StringUtil.isNullOrEmpty(min)){
 			isMinSetting = false;
 			minValue = maxMinValue.optString("min");
 		}
 			
-		String maxValue = max;
+		String maxValue = Double.isNaN(seriesMaxValue) ? max : String.valueOf(seriesMaxValue);
 		if(StringUtil.isNullOrEmpty(max)){
 			isMaxSetting = false;
 			maxValue = maxMinValue.optString("max");

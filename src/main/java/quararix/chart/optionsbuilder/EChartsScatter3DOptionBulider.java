@@ -216,7 +216,7 @@ public class EChartsScatter3DOptionBulider extends EChartsOptionsBuilder{
                 List<JSONObject> sdata = new ArrayList<JSONObject>();
 
                 int rowIndex = 0;
-                BaseChartData data = chartOptions.optBoolean("splitData") ? datas.get(seriesName) : datas.get(null);
+                BaseChartData data = chartOptions.optBoolean("splitData") && !datas.containsKey(null) ? datas.get(seriesName) : datas.get(null);
                 for (int i = 0; i < data.getData().size(); i++) {
                     List<ChartCellData> row = data.getData().get(i);
                     // 重新计算后的数据
@@ -224,10 +224,11 @@ public class EChartsScatter3DOptionBulider extends EChartsOptionsBuilder{
 
                     JSONObject item = buildSeries3DDataItem(index, row, rowIndex, dataFields, fieldIndexs, chartOptions);
                     if (item != null) {
-                        item.put("rawRowIndex", rawRowIndex++);
+                        item.put("rawRowIndex", rawRowIndex);
                         sdata.add(item);
                         rowIndex++;
                     }
+                    rawRowIndex++;
                 }
                 seriesO.put("data", sdata);
                 seriesO.put("type", mainType);

@@ -278,7 +278,7 @@ public class EChartsScatterOptionsBuilder extends EChartsOptionsBuilder
                 
                 List<JSONObject> sdata = new ArrayList<JSONObject>();
                 int rowIndex = 0;
-                BaseChartData data = (chartOptions.optBoolean("splitData") ? datas.get(seriesName) : datas.get(null));
+                BaseChartData data = (chartOptions.optBoolean("splitData") && !datas.containsKey(null) ? datas.get(seriesName) : datas.get(null));
                 for(int i=0;i<data.getData().size();i++)
                 {
                     List<ChartCellData> row = data.getData().get(i);
@@ -287,11 +287,12 @@ public class EChartsScatterOptionsBuilder extends EChartsOptionsBuilder
                     JSONObject item = buildSeriesDataItem(index, row, rowIndex, dataFields, fieldIndexs, chartOptions);
                     if(item != null)
                     {
-                        item.put("rawRowIndex", rawRowIndex++);
+                        item.put("rawRowIndex", rawRowIndex);
                         sdata.add(item);
                         
                         rowIndex++;
                     }
+                    rawRowIndex++;
                 }
                 seriesO.put("data", sdata);
                 seriesO.put("type", mainType);

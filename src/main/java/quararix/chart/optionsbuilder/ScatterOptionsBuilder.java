@@ -213,7 +213,7 @@ public class ScatterOptionsBuilder extends BaseOptionsBuilder {
 		dataItem.put("rowIndex", rowIndex);
 		if (linkObject != null && !linkObject.isNullObject()) {
 			linkObject.put("y", BaseOptionsBuilder.getBASE64Str(v + ""));
-			linkObject.put("yDisplayValue", BaseOptionsBuilder.getBASE64Str(displayValue));
+			linkObject.put("yDisplayValue", BaseOptionsBuilder.getBASE64Str(disV));
 			dataItem.put("link", processLinkObjectToString(linkObject));
 		}
 		return dataItem;
@@ -256,6 +256,9 @@ public class ScatterOptionsBuilder extends BaseOptionsBuilder {
 
 		Map<AxisTypeEnum, List<Integer>> fieldIndexMap = getFieldIndexs(fields, data);
 		List<Integer> xfieldIndexs = fieldIndexMap.get(AxisTypeEnum.CATEGORIES);
+		if (xfieldIndexs == null || xfieldIndexs.size() == 0) {
+			return;
+		}
 
 		List<ChartDataField> columns = data.getFields();
 
