@@ -159,6 +159,8 @@ public class MapsTest {
         String english = TestHost.call("ChartService", "getChartMap", params, "en").getString("result");
         assertTrue(english.contains("\"name\":\"NORTHSIDE\"") && english.contains("\"name\":\"SOUTHSIDE\""));
         assertTrue(TestHost.call("ChartService", "getChartMap", "[\"GEOLAND\"]", "zh-CN").getString("result").contains("EASTLAND"));
+        assertEquals("国土", TestHost.call("GeoMapAreaService", "getMapAreaById", "[\"GEOLAND\"]", "zh-CN").getJSONObject("result").getString("name"));
+        assertEquals("GEOLAND", TestHost.call("GeoMapAreaService", "getMapAreaById", "[\"GEOLAND\"]", "en").getJSONObject("result").getString("name"));
     }
 
     @Test
@@ -236,10 +238,24 @@ public class MapsTest {
         assertNull(name("WESTSIDE"));
 
         xls.getSheetAt(0).removeRow(broken);
-        xlsBytes.reset();
-        xls.write(xlsBytes);
-        assertTrue(importExcel("regions.xls", xlsBytes.toByteArray()).contains("\"success\":true"));
+        for (int at : new int[] { 2, 1 }) {
+            Row numbered = xls.getSheetAt(0).createRow(at);
+            numbered.createCell(0).setCellValue(230700);
+            for (int i = 1; i < values.length; i++) {
+                numbered.createCell(i).setCellValue(values[i]);
+            }
+            xlsBytes.reset();
+            xls.write(xlsBytes);
+            String imported = importExcel("regions.xls", xlsBytes.toByteArray());
+            if (at == 2) {
+                assertTrue(imported, imported.contains("\"success\":false") && imported.contains(ChartErrorCode.EXCEL_VALUE_NOT_NULL.toString()));
+                xls.getSheetAt(0).removeRow(numbered);
+            } else {
+                assertTrue(imported, imported.contains("\"success\":true"));
+            }
+        }
         assertEquals("西区", name("WESTSIDE"));
+        assertEquals("西区", name("230700"));
     }
 
     @Test
@@ -247,11 +263,19 @@ public class MapsTest {
         String svg = "<svg width='100px' height='50'><g><title areaId='A'>Alpha</title><path d='m10,10 l20,0 c1,1 2,2 5,5 z m5,5 l1,0 z'"
                 + " fill='#ff0000' opacity='0.5'/><line x1='1' y1='2' x2='3' y2='4'/><circle cx='7' cy='8' r='1'/></g>"
                 + "<g display='none'><title areaId='B'>B</title><path d='m1,1 z'/></g></svg>";
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("[\"M\",10,10,\"L\",30,10,\"L\",35,15,\"Z\",\"M\",15,15,\"L\",16,15,\"Z\"]", new MapFileParser()
+                    .parse(new ByteArrayInputStream(svg.getBytes("UTF-8"))).getGraphs().get(0).getJSONObject("path").getJSONArray("path").toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
         HighMapFileParserResult result = new HighMapFileParser().parse(new ByteArrayInputStream(svg.getBytes("UTF-8")));
         assertEquals("100", result.getCanvasWidth());
         assertEquals(1, result.getGraphs().size());
         JSONObject area = result.getGraphs().get(0);
-        assertEquals("M10.0,10.0L30.0,10.0,35.0,15.0ZM40.0,20.0L41.0,20.0ZM1.0,2.0L3.0,4.0Z", area.getString("path"));
+        assertEquals("M10.0,10.0L30.0,10.0,35.0,15.0ZM15.0,15.0L16.0,15.0ZM1.0,2.0L3.0,4.0Z", area.getString("path"));
         assertEquals("rgba(255,0,0,0.5)", area.getString("color"));
         assertEquals("[7,8]", area.getJSONArray("point").toString());
 
@@ -261,6 +285,9 @@ public class MapsTest {
             assertEquals(4, path.getJSONArray("linePath").getDouble(5), 0);
             assertEquals(8, path.getJSONArray("point").getDouble(1), 0);
         }
+        String curve = "<svg width='1' height='1'><g id='A'><path d='M1 1l2 0c 1 1 2 2 3 3z'/></g></svg>";
+        assertEquals("[\"M\",1,1,\"L\",3,1,\"L\",6,4,\"Z\"]", new MapFileParser().parse(new ByteArrayInputStream(curve.getBytes("UTF-8")))
+                .getGraphs().get(0).getJSONObject("path").getJSONArray("path").toString());
     }
 
     @Test
@@ -271,7 +298,10 @@ public class MapsTest {
         assertEquals("LAKE", GeoMapAreaHelper.getByNameOrAlias("湖滨", "GEOLAND", true).getId());
         assertNull(GeoMapAreaHelper.getByNameOrAlias("湖滨", "CHINA", true));
         assertNull(GeoMapAreaHelper.getByNameOrAlias("no such place", null));
+        geo("createMapArea", "LAKE2", "Lake Side", "", "1", "2", "GEOLAND", "", "", "2");
         geo("deleteMapArea", "LAKE");
+        assertEquals("LAKE2", GeoMapAreaHelper.getByNameOrAlias("lake side", null).getId());
+        geo("deleteMapArea", "LAKE2");
     }
 
     @Test

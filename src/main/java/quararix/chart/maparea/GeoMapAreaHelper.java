@@ -124,11 +124,13 @@ public final class GeoMapAreaHelper {
 			return null;
 		}
 		String id = area.getId();
-		if (convertedArea.containsKey(id)) {
-			return convertedArea.get(id);
+		Locale locale = MessageHelper.getCurrentLocale();
+		// 名称随语言不同，按区域和语言缓存
+		String key = id + "|" + locale;
+		if (convertedArea.containsKey(key)) {
+			return convertedArea.get(key);
 		}
 		String name = area.getName();
-		Locale locale = MessageHelper.getCurrentLocale();
 		if (Locale.TRADITIONAL_CHINESE.equals(locale)) {
 			name = StringUtil.toTraditionalChinese(name);
 		} else if (Locale.ENGLISH.equals(locale)) {
@@ -141,7 +143,7 @@ public final class GeoMapAreaHelper {
 		result.setFileContent(area.getFileContent());
 		result.setName(name);
 
-		convertedArea.put(id, result);
+		convertedArea.put(key, result);
 		return result;
 	}
 
@@ -198,7 +200,7 @@ public final class GeoMapAreaHelper {
 			}
 			alias2Id.get(alias).add(id);
 		}
-		convertedArea.remove(id);
+		removeConverted(id);
 		getAreaWithLanguage(area);// 这里主动生成一下
 	}
 
@@ -206,6 +208,7 @@ public final class GeoMapAreaHelper {
 		if (alias2Id.size() > 0) {
 			String id = area.getId();
 			List<String> aliasList = getAliasList(area);
+			aliasList.add(area.getName().toUpperCase());
 			for (String alias : aliasList) {
 				if (alias2Id.containsKey(alias)) {
 					alias2Id.get(alias).remove(id);
@@ -215,7 +218,16 @@ public final class GeoMapAreaHelper {
 				}
 			}
 		}
-		convertedArea.remove(area.getId());
+		removeConverted(area.getId());
+	}
+
+	private static void removeConverted(String id) {
+		Iterator<String> it = convertedArea.keySet().iterator();
+		while (it.hasNext()) {
+			if (it.next().startsWith(id + "|")) {
+				it.remove();
+			}
+		}
 	}
 
 	private static List<String> getAliasList(GeoMapArea area) {

@@ -5,11 +5,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -84,6 +87,8 @@ public class MapFileParser {
 				throw new QuararixException(ChartErrorCode.MAP_DATA_FILE_MISSING).setDetail(path);
 			}
 			return parse(is);
+		} catch (QuararixException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new QuararixException(ChartErrorCode.MAP_DATA_FILE_ERROR, e);
 		} 
@@ -104,6 +109,8 @@ public class MapFileParser {
 			is.close();
 		} catch (IOException e) {
 			throw new QuararixException(ChartErrorCode.MAP_DATA_FILE_ERROR, e);
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		return parseHTML5MapDefine(document);
 	}
@@ -406,6 +413,7 @@ public class MapFileParser {
 		if(d.startsWith("m")){
 			d = d.substring(1);
 		}
+		boolean closed = d.trim().endsWith("z");
 		if(d.endsWith("z")){
 			d = d.substring(0, d.length() - 1);
 		}
@@ -458,9 +466,9 @@ public class MapFileParser {
 			}
 		}
 		
-		/*设置首点和尾点*/
-		firstPoint.setX(aheadX);
-		firstPoint.setY(aheadY);
+		/*设置首点和尾点：闭合的子路径之后回到它的起点*/
+		firstPoint.setX(closed && pathList.size() > 2 ? (Double) pathList.get(1) : aheadX);
+		firstPoint.setY(closed && pathList.size() > 2 ? (Double) pathList.get(2) : aheadY);
 		if(pathList.size() > 0){
 			pathList.set(0, "M");//将第一个点的L改成M
 		}
@@ -518,9 +526,9 @@ public class MapFileParser {
 				for(int j = 0; j < carray.length; j++){
 					String tempPart = carray[j];	/*取得曲线部分，还可能是直线部分*/
 					if(tempPart.indexOf(",") == -1){//表示曲线部分取不出数字
-						/*以空格来分割，分割出 1.90 35.03*/
-						String[] points = tempPart.split(" ");	
-						for(int s = 0; s < points.length; s+=2){
+						/*以空格来分割，分割出 1.90 35.03；曲线只取终点*/
+						String[] points = tempPart.trim().split("\\s+");
+						for(int s = j > 0 ? points.length - 2 : 0; s < points.length; s+=2){
 							double tempX = Double.valueOf(points[s]);	//取出0.2.4.6.等
 							double tempY = Double.valueOf(points[s + 1]);//取出1.3.5.7.等
 							
@@ -596,7 +604,7 @@ public class MapFileParser {
 	}
 	
 	private double formatDouble(double oldValue){
-		DecimalFormat defmt = new DecimalFormat("##0.00");
+		DecimalFormat defmt = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(defmt.format(oldValue));
 	}
 }

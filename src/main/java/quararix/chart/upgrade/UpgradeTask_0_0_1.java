@@ -31,6 +31,7 @@ public class UpgradeTask_0_0_1 extends UpgradeTask
 		catch (SQLException e)
 		{
 			LOG.error("Upgrade fail", e);
+			return false;
 		}
 		
 		return true;

@@ -25,6 +25,7 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 			stat.close();
 		} catch (SQLException e) {
 			Logger.getLogger(getClass()).error("upgrade failed", e);
+			return false;
 		}
 		return true;
 	}

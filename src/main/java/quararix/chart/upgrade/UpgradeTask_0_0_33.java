@@ -170,6 +170,9 @@ public class UpgradeTask_0_0_33 extends UpgradeTask
 	//获取该区域到CHINA的层数，不在CHINA下时返回-1
 	private int getAreaDepth(String id, Map<String, String> parentid){
 		int depth = 0;
+		if(id.equals("CHINA")){
+			return depth;
+		}
 		while(parentid.containsKey(id)){
 			id = parentid.get(id);
 			depth++;
@@ -177,6 +180,7 @@ public class UpgradeTask_0_0_33 extends UpgradeTask
 				return depth;
 			}
 		}
-		return -1;
+		//不属于中国的区域优先级最低
+		return Integer.MAX_VALUE;
 	}
 }

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -32,6 +31,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.log4j.Logger;
 
 import quararix.QuararixException;
@@ -49,7 +49,7 @@ public class GeoMapDataServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private Locale locale = null;
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+	private static FastDateFormat dateFormat = FastDateFormat.getInstance("yyyyMMdd-HHmmss");
 	private static final Logger LOG = Logger.getLogger(GeoMapDataServlet.class);
 	private Locale getLocal(HttpServletRequest request) {
         if (locale == null) {
@@ -104,6 +104,7 @@ public class GeoMapDataServlet extends HttpServlet {
                         fos.write(tmpBytes, 0, readed);
                     }
                     fos.close();
+                    in.close();
                     Workbook workbook = GeoMapExcelUtils.getWorkBook(tmpFile, fileName);
                     GeoMapExcelUtils.writeDataFromExcel(workbook, readDataType, getLocal(request));
                     tmpFile.delete();

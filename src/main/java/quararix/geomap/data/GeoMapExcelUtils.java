@@ -2,6 +2,7 @@ package quararix.geomap.data;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -75,7 +76,7 @@ public final class GeoMapExcelUtils {
 			Boolean isUpdate = false;
 			begin = 0;
 			GeoMapArea geoMapAreaTemp = new GeoMapArea();
-			if (row.getCell(0) == null) {
+			if (row == null || row.getCell(0) == null) {
 				throw new QuararixException(ChartErrorCode.EXCEL_VALUE_NOT_NULL).setDetail(StringUtil.replaceLanguage("${Line}", locale) + i
 						+ StringUtil.replaceLanguage("${Schedule_Run_Script_Error_Position_Col}", locale) + "0"
 						+ StringUtil.replaceLanguage("${Valuecannotbenull}",locale));
@@ -91,7 +92,8 @@ public final class GeoMapExcelUtils {
 					}
 					temp = "";
 				} else {
-					temp = celldata.toString().trim();
+					// 编号和父编号按显示的文本读取，数字单元格不带小数
+					temp = (j == row.getFirstCellNum() || j == row.getFirstCellNum() + 5) ? new DataFormatter().formatCellValue(celldata).trim() : celldata.toString().trim();
 				}
 				if (j == row.getFirstCellNum()) {
 					begin = j;

@@ -8,12 +8,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -91,6 +93,9 @@ public class HighMapFileParser {
 			
 			return parse(is);
 		}
+		  catch (QuararixException e) {
+			  throw e;
+		  }
 		  catch (Exception e) {
 			  throw new QuararixException(ChartErrorCode.MAP_DATA_FILE_ERROR, e);
 		  }
@@ -108,6 +113,8 @@ public class HighMapFileParser {
 			is.close();
 		} catch (IOException e) {
 			throw new QuararixException(ChartErrorCode.MAP_DATA_FILE_ERROR, e);
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		
 		return parseHTML5MapDefine(document);
@@ -337,6 +344,7 @@ public class HighMapFileParser {
 		if (path.startsWith("m")) {
 			path = path.substring(1);
 		}
+		boolean closed = path.trim().endsWith("z");
 		if (path.endsWith("z")) {
 			path = path.substring(0, path.length() - 1);
 		}
@@ -346,6 +354,10 @@ public class HighMapFileParser {
 
 		double aheadX = 0 + relativePoint.px;
 		double aheadY = 0 + relativePoint.py;
+		// 子路径的起点
+		String[] move = split[0].split("c")[0].split(",");
+		double startX = aheadX + Double.valueOf(move[0]);
+		double startY = aheadY + Double.valueOf(move[1]);
 		for (int i = 0; i < split.length; i++) {
 			if (i == 0) {
 				result += "M";
@@ -400,8 +412,9 @@ public class HighMapFileParser {
 			}
 
 		}
-		relativePoint.px = aheadX;
-		relativePoint.py = aheadY;
+		// 闭合的子路径之后回到它的起点
+		relativePoint.px = closed ? startX : aheadX;
+		relativePoint.py = closed ? startY : aheadY;
 
 		return result;
 	}
@@ -432,7 +445,7 @@ public class HighMapFileParser {
 	}
 	
 	private double formatDouble(double oldValue) {
-		DecimalFormat defmt= new DecimalFormat("##0.00");
+		DecimalFormat defmt= new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(defmt.format(oldValue));
 	}
 }
