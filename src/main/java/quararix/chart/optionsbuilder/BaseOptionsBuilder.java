@@ -985,6 +985,7 @@ public abstract class BaseOptionsBuilder extends AbstractOptionsBuilder {
 				if (dataField != null) {
 					titleSb.append(dataField.getAlias());
 				}
+				count++;
 			}
 		}
 		return titleSb.toString();

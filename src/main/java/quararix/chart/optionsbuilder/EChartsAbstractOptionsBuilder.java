@@ -409,16 +409,16 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 		Boolean maxLable = globalSeriesSettingT.optBoolean("maxLable");
 		String roseType = globalSeriesSettingT.optString("roseType");
 
-		if(columnNub != null){
+		if(globalSeriesSettingT.has("columnNub")){
 			globalSeriesSetting.put("columnNub", columnNub);
 		}
 		if(globalSeriesSettingT.has("seriesTitile")){
 			globalSeriesSetting.put("seriesTitile", seriesTitile);
 		}
-		if(maxLable != null){
+		if(globalSeriesSettingT.has("maxLable")){
 			globalSeriesSetting.put("maxLable", maxLable);
 		}
-		if(roseType !=null){
+		if(globalSeriesSettingT.has("roseType")){
 			globalSeriesSetting.put("roseType", roseType);
 		}
 		if(titileTextStyle !=null){
@@ -513,16 +513,16 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 		Boolean maxLable = globalSeriesSettingT.optBoolean("maxLable");
 		String roseType = globalSeriesSettingT.optString("roseType");
 
-		if(columnNub != null){
+		if(globalSeriesSettingT.has("columnNub")){
 			globalSeriesSetting.put("columnNub", columnNub);
 		}
 		if(globalSeriesSettingT.has("seriesTitile")){
 			globalSeriesSetting.put("seriesTitile", seriesTitile);
 		}
-		if(maxLable != null){
+		if(globalSeriesSettingT.has("maxLable")){
 			globalSeriesSetting.put("maxLable", maxLable);
 		}
-		if(roseType !=null){
+		if(globalSeriesSettingT.has("roseType")){
 			globalSeriesSetting.put("roseType", roseType);
 		}
 		if(titileTextStyle !=null){
@@ -788,7 +788,7 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 		array = getChartThemeColors(chartOptions, chartDefine, false);
 		if(array == null)
 			array = getMapSysColors();
-		if(array == null)
+		if(array == null || array.length() == 0)
 			array = getDefaultColors();
 
 		return array;

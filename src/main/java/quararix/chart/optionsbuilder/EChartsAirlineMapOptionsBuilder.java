@@ -171,13 +171,13 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			{
 				String key = entry.getKey();
 				String disKey = fromDisValueMap.get(key);
-				legendData.put(disKey);
 				GeoMapArea fromArea = nameMap.get(key.toUpperCase());
 				if (fromArea == null)
 				{
 					LOG.warn("GeoMapArea not found: " + key);
 					continue;
 				}
+				legendData.put(disKey);
 				JSONArray lineData = new JSONArray();
 				JSONArray pointData = new JSONArray();
 
@@ -336,7 +336,7 @@ public class EChartsAirlineMapOptionsBuilder extends EChartsMapAbstractOptionsBu
 			}
 
 			String to = String.valueOf(row.get(endAreaIndex).getValue());
-			if(!areaSet.add(from + to)){
+			if(!areaSet.add(from + '\0' + to)){
 				// 已存在航线 
 				continue;
 			}

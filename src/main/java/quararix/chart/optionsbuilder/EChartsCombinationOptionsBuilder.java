@@ -311,7 +311,8 @@ public class EChartsCombinationOptionsBuilder extends EChartsOptionsBuilder {
 		boolean containsBar = false;
 		for (ChartField field : fields) {
 			String chartType = field.getChartType();
-			if (chartType != null && chartType.equals("bar")) {
+			boolean isValue = AxisTypeEnum.YAXIS.equals(field.getAxisType()) || AxisTypeEnum.SYAXIS.equals(field.getAxisType());
+			if (isValue && (StringUtil.isNullOrEmpty(chartType) || chartType.equals("bar"))) {
 				containsBar = true;
 				break;
 			}

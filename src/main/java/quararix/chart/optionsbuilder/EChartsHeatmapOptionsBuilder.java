@@ -140,7 +140,7 @@ public class EChartsHeatmapOptionsBuilder extends EChartsOptionsBuilder {
                 seriesItem.put(zkey, JSONObject.fromBean(zformat));
             }
         }
-        double min = 0, max = 10;
+        double min = Double.NaN, max = Double.NaN;
         for (List<ChartCellData> row : data.getData()) {
             ChartCellData zdata = row.get(zfieldIndex);
             Object v = getCellValue(zdata, zformat);

@@ -64,17 +64,17 @@ public class EChartsLines3DOptionsBuilder extends EChartsOptionsBuilder {
          Boolean maxLable = globalSeriesSettingT.optBoolean("maxLable");
          String roseType = globalSeriesSettingT.optString("roseType");
          
-         if (columnNub != null) {
+         if (globalSeriesSettingT.has("columnNub")) {
         	 globalSeriesSetting.put("columnNub", columnNub);
          }
          if (globalSeriesSettingT.has("seriesTitile")) {
         	 globalSeriesSetting.put("seriesTitile", seriesTitile);
          }
          
-         if (maxLable != null) {
+         if (globalSeriesSettingT.has("maxLable")) {
         	 globalSeriesSetting.put("maxLable", maxLable);
          }
-         if (roseType != null) {
+         if (globalSeriesSettingT.has("roseType")) {
         	 globalSeriesSetting.put("roseType", roseType);
          }
          if (titileTextStyle != null) {

@@ -2,6 +2,7 @@ package quararix.chart.optionsbuilder;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import quararix.chart.ChartErrorCode;
@@ -112,7 +113,7 @@ public abstract class EChartsMapAbstractOptionsBuilder extends EChartsAbstractOp
 			int b = Integer.parseInt(colorStr.substring(5), 16);
 
 			double a = (Float.parseFloat(transparency) / 100.0);
-			colorStr = "rgba(" + r + "," + g + "," + b + "," + String.format("%.2f", a) + ")";
+			colorStr = "rgba(" + r + "," + g + "," + b + "," + String.format(Locale.ROOT, "%.2f", a) + ")";
 		}
 		return colorStr;
     }

@@ -508,7 +508,7 @@ public class EChartsMapOptionsBuilder extends EChartsMapAbstractOptionsBuilder{
 			}
 		}
 		int max = (int) Math.ceil(maxValue);
-		int min = (int) minValue;
+		int min = (int) Math.floor(minValue);
 		
 		JSONObject inRange = new JSONObject();
 		inRange.put("symbol", symbol);

@@ -849,7 +849,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 	protected void setMarkPointAttrForGlobalSeries(JSONObject chartOptions){
 		if (!chartOptions.has("globalSeriesSetting")) return;
 		JSONObject seriesO = (JSONObject) chartOptions.get("globalSeriesSetting");
-		if (!seriesO.has("showMarkPoint")) return;
+		if (!seriesO.optBoolean("showMarkPoint")) return;
 		JSONObject markPointObj = new JSONObject();
 		
 		JSONArray dataArray = new JSONArray();

@@ -224,7 +224,7 @@ public abstract class HighChartsBaseOptionBuilder extends BaseOptionsBuilder {
 			return ;
 		}
 		JSONArray plotBandsDef = axisOption.optJSONArray("plotBands");
-		double plotMax=Double.MIN_VALUE;
+		double plotMax=-Double.MAX_VALUE;
 		if (plotBandsDef != null && plotBandsDef.length() > 0) {
 			for (int i = 0; i < plotBandsDef.length(); i++) {
 				JSONObject plotBandObj = plotBandsDef.optJSONObject(i);
@@ -259,11 +259,11 @@ public abstract class HighChartsBaseOptionBuilder extends BaseOptionsBuilder {
 					plotBandObj.put("color",
 							(!color.startsWith("#") && !color
 									.startsWith("rgb")) ? ("#" + color) : color);
-					if(fromValue!=toValue&&fromValue!=Double.NaN&&toValue!=Double.NaN){
+					if(fromValue!=toValue&&!Double.isNaN(fromValue)&&!Double.isNaN(toValue)){
 						plotBandObj.put("from", fromValue);
 						plotBandObj.put("to", toValue);
 					}else{
-						Object value= fromValue==Double.NaN?(toValue==Double.NaN?null:toValue):fromValue;
+						Object value= Double.isNaN(fromValue)?(Double.isNaN(toValue)?null:(Object)toValue):(Object)fromValue;
 						plotBandObj.put("value", value);
 						plotBandObj.put("width", 2);
 						plotBandObj.remove("from");
@@ -502,7 +502,7 @@ public abstract class HighChartsBaseOptionBuilder extends BaseOptionsBuilder {
 		JSONObject  chart = chartOptions.optJSONObject("chart");
 		JSONObject chartEx = (JSONObject)chartOptions.optJSONObject("chartex");
 		if(chartEx!=null&&chart!=null&&"0".equals(chartEx.optString(axisKey+"Enabled"))){
-			chart.remove(axisKey);
+			chartOptions.remove(axisKey);
 			return;
 		}
 		if(axisDefine==null){

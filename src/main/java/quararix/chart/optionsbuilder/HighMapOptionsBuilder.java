@@ -60,6 +60,7 @@ public class HighMapOptionsBuilder extends HighChartsBaseOptionBuilder {
 		JSONObject chartEx = chartOptions.optJSONObject("chartex");
 		if(null == chartEx) {
 			chartEx = new JSONObject();
+			chartOptions.put("chartex", chartEx);
 		}
 		if(!chartEx.has("chartDataRows"))
 			chartEx.put("chartDataRows", "system");
@@ -73,6 +74,8 @@ public class HighMapOptionsBuilder extends HighChartsBaseOptionBuilder {
 		String dfKey = "valueDataFormat";
 		String idKey = "id";
 		HighMapFileParserResult mfpr = getMapFileParser(chartOptions,data.getParamsData());
+		if (mfpr == null)
+			return;
 		List<JSONObject> areas = mfpr.getGraphs();
 		List<JSONObject> series = new ArrayList<JSONObject>();
 		//设置地图区域填充颜色

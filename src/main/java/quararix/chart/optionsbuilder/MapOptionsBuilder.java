@@ -54,6 +54,8 @@ public class MapOptionsBuilder extends HighChartsBaseOptionBuilder{
 	    final String idKey = "id";
 	    
 	    MapFileParserResult mfpr = getMapFileParser(chartOptions, data.getParamsData());
+	    if (mfpr == null)
+	    	return;
 	    List<JSONObject> areas = mfpr.getGraphs();
 	    List<JSONObject> series = new ArrayList<JSONObject>();
 	    buildAxisExtremes("xAxis", AxisTypeEnum.XAXIS, chartOptions, mfpr);

@@ -56,6 +56,8 @@ public class QuararixMapOptionsBuilder extends HighChartsBaseOptionBuilder
 		String idKey = "id";
 
 		MapFileParserResult mfpr = getMapFileParser(chartOptions,data.getParamsData());
+		if (mfpr == null)
+			return;
 		List<JSONObject> areas = mfpr.getGraphs();
 		List<JSONObject> series = new ArrayList<JSONObject>();
 
