@@ -200,7 +200,7 @@ public final class GeoMapAreaHelper {
 			}
 			alias2Id.get(alias).add(id);
 		}
-		removeConverted(id);
+		convertedArea.keySet().removeIf(key -> key.startsWith(id + "|"));
 		getAreaWithLanguage(area);// 这里主动生成一下
 	}
 
@@ -218,16 +218,7 @@ public final class GeoMapAreaHelper {
 				}
 			}
 		}
-		removeConverted(area.getId());
-	}
-
-	private static void removeConverted(String id) {
-		Iterator<String> it = convertedArea.keySet().iterator();
-		while (it.hasNext()) {
-			if (it.next().startsWith(id + "|")) {
-				it.remove();
-			}
-		}
+		convertedArea.keySet().removeIf(key -> key.startsWith(area.getId() + "|"));
 	}
 
 	private static List<String> getAliasList(GeoMapArea area) {
