@@ -33,16 +33,18 @@ public interface IChartBO {
 
 	/**
 	 * 另存为等
+	 * @param resId 另存到的资源ID
 	 * @return
 	 */
-	public String saveAs(String chartXML);
+	public String saveAs(String resId);
 	
 	/**
 	 * 保存为内部xml，不保存到数据库,xml中以file:开头的资源细节不保存图表的jsonOptions
-	 * @param change 是否改变图表的数据客户端对象
+	 * @param resId 另存到的资源ID
+	 * @param saveMacroFlag 是否另存宏
 	 * @return
 	 */
-	public String saveAsInner(String iniXML,boolean change);
+	public String saveAsInner(String resId,boolean saveMacroFlag);
 
 	/**
 	 * 获得图表的设置信息
@@ -189,9 +191,9 @@ public interface IChartBO {
 	/**
 	 * 从页面获取图表全部Options,图表图形打印时用到该方法。
 	 * @param rowData 数据
-	 * @param start 
-	 * @param end
+	 * @param width 宽
+	 * @param height 高
 	 * @return 获取到的图表options
 	 */
-	public String getChartOptionsFromView(BaseChartData rowData, int start, int end);
+	public String getChartOptionsFromView(BaseChartData rowData, int width, int height);
 }

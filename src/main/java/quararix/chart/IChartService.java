@@ -33,10 +33,10 @@ public interface IChartService {
     
     /**
      * 新建一个图表的BO
-     * @param chartDefineXml chartDefine的xml信息
+     * @param chartId 图表ID
      * @return ChartBO的唯一标识
      */
-    public String createChartBO(String chartDefineXml);
+    public String createChartBO(String chartId);
 
     /**
      * 新建一个图表的BO
@@ -54,10 +54,10 @@ public interface IChartService {
     
     /**
      * 根据chartId获取所有配置项，对Smartbi图表只需要用ChartId获取其DefaultDataSet来动态运行输出。
-     * @param chartId 图表ID
+     * @param chartType 图表类型
      * @return chart定义类
      */
-    public ChartDefine creatChartDefine(String chartId);
+    public ChartDefine creatChartDefine(String chartType);
 
     /**
      * 删除图表BO
@@ -167,10 +167,10 @@ public interface IChartService {
 
     /**
      * 根据图表id获取图表的base64编码
-     * @param chartClientId 图表clientId
-     * @param imageType 图片类型
+     * @param chartType 图表类型
+     * @param demoOption 图表示例options
      * @return String base64
      */
-    public String getImageBase64( String chartClientId, String imageType) throws Exception;
+    public String getImageBase64( String chartType, String demoOption) throws Exception;
     
 }

@@ -14,7 +14,6 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-import quararix.chart.ChartBO;
 import quararix.debug.Tools;
 import net.sf.json.JSONObject;
 import quararix.util.FusionChartUtil;
@@ -31,7 +30,7 @@ public final class ImageBase64Util {
 
     }
 
-    static private final Logger LOG = Logger.getLogger(ChartBO.class);
+    static private final Logger LOG = Logger.getLogger(ImageBase64Util.class);
 
     /**
      * 生成图表图片，并返回其png数据的Base64编码
