@@ -390,8 +390,7 @@ public class ChartBO implements IChartBO {
             options.put("clientId", getClientId());
             options.put("resId", getChartDefine().getResId());
             options.put("id", getChartDefine().getId());
-            final String optionString = options.toString();
-            return optionString;
+            return options.toString();
         } else {
             throw new QuararixException(ChartErrorCode.CANNOT_FIND_OPTIONS_BUILDER).setDetail(chartType);
         }
@@ -638,28 +637,23 @@ public class ChartBO implements IChartBO {
     @Override
     public BufferedImage getImage(BaseChartData data, int width, int height) throws Exception {
         if ((chartData == null || chartData.getRowsCount() == 0) && (data == null || data.getRowsCount() == 0)) {
-            BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(StringUtil.getLanguageValue("quararix.chart.chart.nodata", null), width, height);
-            return bufferedImage;
+            return FusionChartUtil.drawStringToImage(StringUtil.getLanguageValue("quararix.chart.chart.nodata", null), width, height);
         }
 
         // 不支持导出的图形类型直接绘制提示信息
         String chartType = getChartDefine().getChartType();
         if ("echarts_wordCloud".equals(chartType)) {
             String errorMsg = StringUtil.getLanguageValue("WordCloudNotSupportExportSVG", null);
-            BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(errorMsg, width, height);
-            return bufferedImage;
+            return FusionChartUtil.drawStringToImage(errorMsg, width, height);
         } else if ("echarts_scatter3D".equals(chartType)) {
             String errorMsg = StringUtil.getLanguageValue("Scatter3DNotSupportExportSVG", null);
-            BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(errorMsg, width, height);
-            return bufferedImage;
+            return FusionChartUtil.drawStringToImage(errorMsg, width, height);
         } else if ("echarts_bar3D".equals(chartType)) {
             String errorMsg = StringUtil.getLanguageValue("Bar3DNotSupportExportSVG", null);
-            BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(errorMsg, width, height);
-            return bufferedImage;
+            return FusionChartUtil.drawStringToImage(errorMsg, width, height);
         } else if ("echarts_lines3D".equals(chartType)) {
             String errorMsg = StringUtil.getLanguageValue("Lines3DNotSupportExport", null);
-            BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(errorMsg, width, height);
-            return bufferedImage;
+            return FusionChartUtil.drawStringToImage(errorMsg, width, height);
         }
 
         String svg = null;
@@ -671,8 +665,7 @@ public class ChartBO implements IChartBO {
             if ((chartData == null || chartData.getRowsCount() == 0) && (data == null || data.getRowsCount() == 0)) {
                 errorMes = StringUtil.getLanguageValue("quararix.chart.chart.nodata", null);
             }
-            BufferedImage bufferedImage = FusionChartUtil.drawStringToImage(errorMes, width, height);
-            return bufferedImage;
+            return FusionChartUtil.drawStringToImage(errorMes, width, height);
         }
 
         if (!StringUtil.isNullOrEmpty(svg)) {

@@ -70,16 +70,13 @@ public class ChartExporter extends Exporter {
 
         // 地图区域.
         MapAreaService mapService = MapAreaService.getInstance();
-        MapArea map;
         String qname;
         List<MapArea> maps = mapService.getAllMapAreas();
         if (maps != null) {
             qname = "MAPAREA";
-            for (MapArea m : maps) {
-                String mid = m.getId();
-                map = m;
+            for (MapArea map : maps) {
                 attrs = new AttributesImpl();
-                XmlUtility.addAttribute(attrs, "id", mid);
+                XmlUtility.addAttribute(attrs, "id", map.getId());
                 XmlUtility.addAttribute(attrs, "title", StringUtil.nullToEmpty(map.getTitle()));
 
                 XmlUtility.addAttribute(attrs, "svg", StringUtil.nullToEmpty(map.getSvg()));
@@ -93,15 +90,12 @@ public class ChartExporter extends Exporter {
         }
 
         GeoMapAreaService geoMapAreaService = GeoMapAreaService.getInstance();
-        GeoMapArea geoMapArea;
         List<GeoMapArea> geoMapAreaList = geoMapAreaService.getAllMapAreasWithoutLanguage();
         if (geoMapAreaList != null) {
             qname = "GEOMAPAREA";
-            for (GeoMapArea geo : geoMapAreaList) {
-                String id = geo.getId();
-                geoMapArea = geo;
+            for (GeoMapArea geoMapArea : geoMapAreaList) {
                 attrs = new AttributesImpl();
-                XmlUtility.addAttribute(attrs, "id", id);
+                XmlUtility.addAttribute(attrs, "id", geoMapArea.getId());
                 XmlUtility.addAttribute(attrs, "name", StringUtil.nullToEmpty(geoMapArea.getName()));
                 XmlUtility.addAttribute(attrs, "nameMap", StringUtil.nullToEmpty(geoMapArea.getNameMap()));
                 XmlUtility.addAttribute(attrs, "longitude", geoMapArea.getLongitude().toString());
@@ -171,7 +165,7 @@ public class ChartExporter extends Exporter {
         ChartThemes chartThemes = ChartDAOFactory.getChartThemesDAO().load(id);
         if (chartThemes == null) {
             // 找不到的内置主题直接忽略。
-            if (id == null || !id.startsWith("BUILTIN_THEME_")) {
+            if (id == null || !id.startsWith(ChartModule.BUILTIN_THEME_ID_PREFIX)) {
                 throw new IllegalArgumentException("ChartThemes '" + id + "' not exist.");
             } else {
                 return;

@@ -248,7 +248,7 @@ public class ChartImporter extends Importer {
         String id = item.getId();
 
         // 内置主题不导入，直接忽略。
-        if (id != null && id.startsWith("BUILTIN_THEME_")) {
+        if (id != null && id.startsWith(ChartModule.BUILTIN_THEME_ID_PREFIX)) {
             return;
         }
 

@@ -181,9 +181,8 @@ public class ChartService implements IChartService, IModule {
 
     @Override
     public IChartBO getChartBO(String chartClientId) {
-        ChartBO chartBO = (ChartBO) ChartModule.getInstance().getStateModule().
+        return (ChartBO) ChartModule.getInstance().getStateModule().
                 getSessionAttribute(chartClientId);
-        return chartBO;
     }
 
     @Override
@@ -541,7 +540,7 @@ public class ChartService implements IChartService, IModule {
         ChartDefine chart = new ChartDefine();
         JSONObject jsChart = new JSONObject();
         JSONObject chartex = new JSONObject();
-        chartex.put("colorThemeId", "SYSTEM_DEFAULT_CHART_COLORS");
+        chartex.put("colorThemeId", SYS_DEF_CHART_COLORS);
         jsChart.put("chartex", chartex);
         chart.setChartDefine(jsChart.toString());
         chart.setChartType(chartType);
@@ -711,7 +710,7 @@ public class ChartService implements IChartService, IModule {
                     continue;
                 }
                 if (getBuiltInThemeNames().contains(theme)) {
-                    result.add("BUILTIN_THEME_" + theme);
+                    result.add(ChartModule.BUILTIN_THEME_ID_PREFIX + theme);
                 } else {
                     ChartThemes ct = ChartDAOFactory.getChartThemesDAO().getByName(theme);
                     if (ct != null) {

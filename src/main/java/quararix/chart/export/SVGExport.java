@@ -65,7 +65,7 @@ public final class SVGExport {
                     String group0 = mat.group();
                     String group1 = mat.group(1);
                     String newGroup1 = group1;
-                    if (newGroup1.indexOf((char) 58) <= 0) {
+                    if (newGroup1.indexOf(':') <= 0) {
                         if (newGroup1.startsWith("/") || newGroup1.startsWith("\\")) {
                             newGroup1 = newGroup1.substring(1);
                         }

@@ -38,8 +38,7 @@ public class ChartDAO extends AbstractDAO<Chart, String>
 	}
 	public List<Chart> getChartsByResId(String resId)
 	{
-		List<Chart> charts=findByNamedQuery("Chart.getChartIdsByResId", resId);
-		return charts;
+		return findByNamedQuery("Chart.getChartIdsByResId", resId);
 	}
 	public void deleteByResourceId(Object resourceId)
 	{

@@ -15,8 +15,7 @@ public class GeoMapAreaDAO extends AbstractDAO<GeoMapArea, String> {
     }
 
     public List<GeoMapArea> getRoots() {
-    	List<GeoMapArea> rtn = findByNamedQuery("GeoMapArea.getRoots");
-        return rtn;
+        return findByNamedQuery("GeoMapArea.getRoots");
     }
     
     public GeoMapArea getDetails(String id){
