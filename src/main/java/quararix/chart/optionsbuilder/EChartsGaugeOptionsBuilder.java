@@ -118,7 +118,7 @@ public class EChartsGaugeOptionsBuilder extends EChartsOptionsBuilder
 				}
 			}
 
-			seriesO.put("max", max == 0 ? 100d : Math.ceil((new Double(max * maxMultiples))));
+			seriesO.put("max", max == 0 ? 100d : Math.ceil(max * maxMultiples));
 			seriesO.put("fieldFormat", JSONObject.fromBean(cdf.getDataFormat()));
 
 			seriesO.put(dataKey, sdatao);

@@ -54,8 +54,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 	/** 将config节点里面传过来的需要格式化的对象转换为smartbi可以格式化的对象 */
 	protected JSONObject getConfigDataFormat(JSONObject obj){
 		DataFormat df = convertDataFormat(null == obj ? null : obj.optJSONObject("fkLabelFormat"));
-		JSONObject result = df == null ? null : JSONObject.fromBean(df);
-		return result;
+		return df == null ? null : JSONObject.fromBean(df);
 	}
 	
 	/** 将config节点里面传过来的需要格式化的对象转换为smartbi可以格式化的对象 */
@@ -204,8 +203,8 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 				yaxis.put("data", axisData);
 				yaxis.put("noRepeatData", removeRepeat);
 			}else{//数值
-			    String min = (String)yaxis.optString(MIN, null);
-			    String max = (String)yaxis.optString(MAX, null);
+			    String min = yaxis.optString(MIN, null);
+			    String max = yaxis.optString(MAX, null);
 			    
 			    int targetCount = 0;
 			    if(null != min){
@@ -377,8 +376,8 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 				zaxis3D.put("data", axisData);
 				zaxis3D.put("noRepeatData", removeRepeat);
 			}else{//数值
-			    String min = (String)zaxis3D.optString(MIN, null);
-			    String max = (String)zaxis3D.optString(MAX, null);
+			    String min = zaxis3D.optString(MIN, null);
+			    String max = zaxis3D.optString(MAX, null);
 			    
 			    int targetCount = 0;
 			    if(null != min){
@@ -766,8 +765,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 	 * @return
 	 */
 	protected JSONObject getChartExJSONObj(JSONObject chartOptions) {
-		JSONObject chartexObj = chartOptions.optJSONObject("chartex");
-		return chartexObj;
+		return chartOptions.optJSONObject("chartex");
 	}
 	
 	protected String getChartTemplateId(JSONObject chartOptions){
@@ -1510,7 +1508,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 				if(color != null && !StringUtil.isNullOrEmpty(color.optString("fieldId"))){
 					fieldColors.put(color.optString("fieldId"), color);
 				}else{
-					newColors.put((Object) colors.opt(i));
+					newColors.put(colors.opt(i));
 				}
 			}
 			
@@ -1575,7 +1573,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 			return maxMinValue;
 		}
 		
-		String min = (String)axisOption.optString(minKey);
+		String min = axisOption.optString(minKey);
 		
 		Double dataValue = Double.NaN;
 		//百分比处理
@@ -1588,7 +1586,7 @@ public abstract class EChartsOptionsBuilder extends EChartsAbstractOptionsBuilde
 			axisOption.put(minKey, seriesValue);
 		}
 		
-		String max = (String)axisOption.optString(maxKey);
+		String max = axisOption.optString(maxKey);
 		Double maxDdataValue = Double.NaN;
 		//百分比处理
 		if(max.endsWith("%")){
