@@ -349,8 +349,7 @@ public class DualYCombinationOptionsBuilder extends CombinationOptionsBuilder {
 			 scale = 4;
 		}
 		try{
-			double newd = Double.parseDouble((new BigDecimal(value)).setScale(scale,BigDecimal.ROUND_DOWN).toString());
-			return newd;
+			return Double.parseDouble((new BigDecimal(value)).setScale(scale,BigDecimal.ROUND_DOWN).toString());
 		}catch(java.lang.NumberFormatException e){
 			Logger.getLogger(getClass()).error(StringUtil.getLanguageValue("Cannotbeconvertedtonumericvalue")+": " + value);
 		    return 0;

@@ -492,15 +492,15 @@ public abstract class HighChartsBaseOptionBuilder extends BaseOptionsBuilder {
 		if (axisDefineO instanceof JSONArray) {
 			JSONArray axisArray = (JSONArray) axisDefineO;
 			if (axisType.equals(AxisTypeEnum.SYAXIS)&&axisArray.length()>1) {
-				axisDefine = (JSONObject) axisArray.optJSONObject(1);
+				axisDefine = axisArray.optJSONObject(1);
 			}
 			if(axisType.equals(AxisTypeEnum.YAXIS)){
-				axisDefine = (JSONObject) axisArray.optJSONObject(0);
+				axisDefine = axisArray.optJSONObject(0);
 			}
 		}
 
 		JSONObject  chart = chartOptions.optJSONObject("chart");
-		JSONObject chartEx = (JSONObject)chartOptions.optJSONObject("chartex");
+		JSONObject chartEx = chartOptions.optJSONObject("chartex");
 		if(chartEx!=null&&chart!=null&&"0".equals(chartEx.optString(axisKey+"Enabled"))){
 			chartOptions.remove(axisKey);
 			return;

@@ -359,11 +359,10 @@ public class HighMapOptionsBuilder extends HighChartsBaseOptionBuilder {
 			// 提示地图id没有找到
 			throw new QuararixException(ChartErrorCode.MAP_ID_IS_EMPTY);
 		}
-		MapArea mapArea=(MapArea) ChartDAOFactory.getMapAreaDAO().load(mapId);
+		MapArea mapArea=ChartDAOFactory.getMapAreaDAO().load(mapId);
 		if(mapArea != null && mapArea.getSvg() != null && ! mapArea.getSvg().equals("")) {
 			String path = mapArea.getSvg();
-			HighMapFileParserResult mfpr = new HighMapFileParser().parse(path);
-			return mfpr;
+			return new HighMapFileParser().parse(path);
 		} else {
 			// 无法根据mapId找到相应的地图文件
 			throw new QuararixException(ChartErrorCode.CANNOT_FIND_MAP_AREA_BY_ID).setDetail(mapId);

@@ -301,23 +301,21 @@ public class HotMapOptionsBuilder extends HighMapOptionsBuilder {
 		}
 		String mapId = chartDatas.optString("mapId");
 		String mapIdType = chartDatas.optString("mapIdType");
-		l1:
 		if(null !=mapIdType && !(mapIdType.equals("mapId") || mapIdType.equals("bgImgId")) )
 		{
 			for (BaseChartData.KeyValuePair entry : paramsData) {
 				if (mapId.equals(entry.getKey())) {
 					mapId = entry.getValue(); 
-					break l1;
+					break;
 				}
 			}
 		}
 			
 		if (null != mapId && !"".equals(mapId)) {
-			MapArea mapArea = (MapArea)ChartDAOFactory.getMapAreaDAO().load(mapId);
+			MapArea mapArea = ChartDAOFactory.getMapAreaDAO().load(mapId);
 			if(mapArea != null && mapArea.getSvg() != null && !mapArea.getSvg().equals("")){
 			    String path = mapArea.getSvg();
-				HighMapFileParserResult mfpr = new HighMapFileParser().parse(path);
-				return mfpr;
+				return new HighMapFileParser().parse(path);
 			}else{
 				throw new QuararixException(ChartErrorCode.CANNOT_FIND_MAP_AREA_BY_ID).setDetail(mapId);
 			}
@@ -363,7 +361,7 @@ public class HotMapOptionsBuilder extends HighMapOptionsBuilder {
 				max = Double.valueOf(mfpr.getCanvasWidth());
 			} else {
 				JSONObject chart = chartOptions.optJSONObject("chart");
-				max = (double) chart.optDouble("width");
+				max = chart.optDouble("width");
 			}
 
 		} else {
