@@ -125,7 +125,7 @@ public class MapFileParser {
 			Node node = nodes.item(0);
 			Element element = (Element)node;
 			if(element.hasAttribute("id")){
-				result.setGraphs(parseCoreDRAWMap(nodes));
+				result.setGraphs(parseCorelDRAWMap(nodes));
 			}else{
 				result.setGraphs(parseSVGEditMap(nodes));
 			}
@@ -135,9 +135,9 @@ public class MapFileParser {
 	
 	
 	/**
-	 * 解析CoreDRAW导出的SVG地图格式
+	 * 解析CorelDRAW导出的SVG地图格式
 	 * */
-	private List<JSONObject> parseCoreDRAWMap(NodeList nodes){
+	private List<JSONObject> parseCorelDRAWMap(NodeList nodes){
 		
 		List<JSONObject> list = new ArrayList<JSONObject>();
 
@@ -167,7 +167,7 @@ public class MapFileParser {
 				for(int j = 0; j < node.getElementsByTagName("path").getLength(); j++){
 					Element areaNode = (Element)node.getElementsByTagName("path").item(j);
 					String pathString = areaNode.getAttribute("d");
-					List partPath = convertCoordToAbsoluteCoreDRAW(pathString);
+					List partPath = convertCoordToAbsoluteCorelDRAW(pathString);
 					if(partPath != null){
 						areaPath.addAll(partPath);
 					}
@@ -481,9 +481,9 @@ public class MapFileParser {
 	}
 	
 	/**
-	 * 解析CoreDRAW导出的SVG地图格式
+	 * 解析CorelDRAW导出的SVG地图格式
 	 * */
-	private List convertCoordToAbsoluteCoreDRAW(String d){
+	private List convertCoordToAbsoluteCorelDRAW(String d){
 		
 		if(d == null || d.length() == 0){
 			return null;

@@ -51,7 +51,7 @@ public class GeoMapDataServlet extends HttpServlet {
 	private Locale locale = null;
 	private static FastDateFormat dateFormat = FastDateFormat.getInstance("yyyyMMdd-HHmmss");
 	private static final Logger LOG = Logger.getLogger(GeoMapDataServlet.class);
-	private Locale getLocal(HttpServletRequest request) {
+	private Locale getLocale(HttpServletRequest request) {
         if (locale == null) {
             return CommonUtil.getInstance().getUserLocale(request);
         }
@@ -106,7 +106,7 @@ public class GeoMapDataServlet extends HttpServlet {
                     fos.close();
                     in.close();
                     Workbook workbook = GeoMapExcelUtils.getWorkBook(tmpFile, fileName);
-                    GeoMapExcelUtils.writeDataFromExcel(workbook, readDataType, getLocal(request));
+                    GeoMapExcelUtils.writeDataFromExcel(workbook, readDataType, getLocale(request));
                     tmpFile.delete();
                 }
                 ChartDAOFactory.getGeoMapAreaDao().doCommit();
@@ -136,7 +136,7 @@ public class GeoMapDataServlet extends HttpServlet {
         {
         	String parentId = request.getParameter("selectedNode");
         	XSSFWorkbook workbook = new XSSFWorkbook();
-            XSSFSheet sheet = workbook.createSheet(StringUtil.replaceLanguage("${GeoJsonMapInfo}",getLocal(request)));
+            XSSFSheet sheet = workbook.createSheet(StringUtil.replaceLanguage("${GeoJsonMapInfo}",getLocale(request)));
     		if(parentId.equals("_georoot")) parentId = "CHINA";
     		List<GeoMapArea> geoMapList = new ArrayList();
     		geoMapList = getAllChildList(parentId);
@@ -146,31 +146,31 @@ public class GeoMapDataServlet extends HttpServlet {
             XSSFCellStyle style = workbook.createCellStyle(); // 样式对象
             style.setAlignment(XSSFCellStyle.ALIGN_CENTER);// 水平居中
             XSSFCell cell = row.createCell(0);
-            cell.setCellValue(StringUtil.replaceLanguage("${Number}${Shouldnotbenull}",getLocal(request)));// 编码
+            cell.setCellValue(StringUtil.replaceLanguage("${Number}${Shouldnotbenull}",getLocale(request)));// 编码
             cell.setCellStyle(style);
             cell = row.createCell(1);
-            cell.setCellValue(StringUtil.replaceLanguage("${Area}${Name}${Shouldnotbenull}",getLocal(request)));// 区域名称
+            cell.setCellValue(StringUtil.replaceLanguage("${Area}${Name}${Shouldnotbenull}",getLocale(request)));// 区域名称
             cell.setCellStyle(style);
             cell = row.createCell(2);
-            cell.setCellValue(StringUtil.replaceLanguage("${NameMap}",getLocal(request)));// 地图名称
+            cell.setCellValue(StringUtil.replaceLanguage("${NameMap}",getLocale(request)));// 地图名称
             cell.setCellStyle(style);
             cell = row.createCell(3);
-            cell.setCellValue(StringUtil.replaceLanguage("${Longitude}${Shouldnotbenull}",getLocal(request)));// 经度
+            cell.setCellValue(StringUtil.replaceLanguage("${Longitude}${Shouldnotbenull}",getLocale(request)));// 经度
             cell.setCellStyle(style);
             cell = row.createCell(4);
-            cell.setCellValue(StringUtil.replaceLanguage("${Latitude}${Shouldnotbenull}",getLocal(request)));// 纬度
+            cell.setCellValue(StringUtil.replaceLanguage("${Latitude}${Shouldnotbenull}",getLocale(request)));// 纬度
             cell.setCellStyle(style);
             cell = row.createCell(5);
-            cell.setCellValue(StringUtil.replaceLanguage("${Parentid}${Shouldnotbenull}",getLocal(request)));// parentid
+            cell.setCellValue(StringUtil.replaceLanguage("${Parentid}${Shouldnotbenull}",getLocale(request)));// parentid
             cell.setCellStyle(style);
             cell = row.createCell(6);
-            cell.setCellValue(StringUtil.replaceLanguage("${FilePath}",getLocal(request)));
+            cell.setCellValue(StringUtil.replaceLanguage("${FilePath}",getLocale(request)));
             cell.setCellStyle(style);
             cell = row.createCell(7);
-            cell.setCellValue(StringUtil.replaceLanguage("${FileContent}",getLocal(request)));
+            cell.setCellValue(StringUtil.replaceLanguage("${FileContent}",getLocale(request)));
             cell.setCellStyle(style);
             cell = row.createCell(8);
-            cell.setCellValue(StringUtil.replaceLanguage("${Filetype}${FileTypeExplaination}",getLocal(request)));
+            cell.setCellValue(StringUtil.replaceLanguage("${Filetype}${FileTypeExplaination}",getLocale(request)));
             cell.setCellStyle(style);
             // 循环添加行数据
             for (int i = 0; i < geoMapList.size(); i++) {
@@ -185,7 +185,7 @@ public class GeoMapDataServlet extends HttpServlet {
                 row.createCell(7).setCellValue(geoMapList.get(i).getFileContent());
                 row.createCell(8).setCellValue(geoMapList.get(i).getFileType());
             }
-            String fileName = StringUtil.replaceLanguage("${GeoJsonMapInfo}",getLocal(request));// 文件名
+            String fileName = StringUtil.replaceLanguage("${GeoJsonMapInfo}",getLocale(request));// 文件名
             fileName = fileName + dateFormat.format(new Date());
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             workbook.write(os);
