@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import quararix.chart.ChartModule;
 import quararix.chart.ChartService;
 import quararix.repository.UpgradeHelper;
 import quararix.repository.UpgradeTask;
@@ -92,7 +93,7 @@ public class UpgradeTask_0_0_27 extends UpgradeTask {
 		List<String> themeNames = ChartService.getInstance().getBuiltInThemeNames();
 		int len = themeNames.size();
 		for (String themeName : themeNames) {
-			prep.setString(1, "BUILTIN_THEME_" + themeName);
+			prep.setString(1, ChartModule.BUILTIN_THEME_ID_PREFIX + themeName);
 			prep.setString(2, themeName);
 			prep.setString(3, themeName);
 			prep.setString(4, "BUILTIN_CHART_THEMES");

@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 
 import org.apache.log4j.Logger;
 
+import quararix.chart.ChartModule;
 import quararix.chart.ChartService;
 import quararix.repository.UpgradeTask;
 import quararix.util.DBType;
@@ -34,7 +35,7 @@ public class UpgradeTask_0_0_30 extends UpgradeTask
 			boolean exists = false;
 			
 			String themeName = "default";
-			String resId = "BUILTIN_THEME_" + themeName;
+			String resId = ChartModule.BUILTIN_THEME_ID_PREFIX + themeName;
 			prep = conn.prepareStatement(sql);
 			prep.setString(1, resId);
 			rs = prep.executeQuery();
