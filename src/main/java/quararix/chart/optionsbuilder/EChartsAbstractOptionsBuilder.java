@@ -206,7 +206,8 @@ public abstract class EChartsAbstractOptionsBuilder extends AbstractOptionsBuild
 		boolean needCalcTop = true;
 		
 		//先排序再限制条数，TopN取自全部数据
-		JSONObject sortBeforeLimit = chartOptions.optJSONObject("dataProcessing") == null ? null : chartOptions.optJSONObject("dataProcessing").optJSONObject("sort");
+		JSONObject dataProcessing = chartOptions.optJSONObject("dataProcessing");
+		JSONObject sortBeforeLimit = dataProcessing == null ? null : dataProcessing.optJSONObject("sort");
 		if(sortBeforeLimit != null && sortBeforeLimit.optBoolean("enableSort") && sortBeforeLimit.optInt("topN") > 0){
 			sortData(sortBeforeLimit.optString("sortField"), sortBeforeLimit.optString("sortType"), data);
 		}
